@@ -1,0 +1,54 @@
+package app.subtitle.worker;
+
+import android.os.Handler;
+import android.util.Log;
+
+import app.concurrent.ResultReporter;
+
+import com.pririnex.cwkj.subtitle.asr.SubtitleAsrBridge;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/** 加载模型任务：结果经 mainHandler 投递。 */
+public final class AsrPrepareTask implements Runnable {
+    public final SubtitleAsrBridge bridge;
+    public final String modelPath;
+    public final String vocabularyPath;
+    public final String language;
+    public final int threads;
+    public final boolean useGpu;
+    public final String commonstring;
+    public final MethodChannel.Result result;
+
+    public AsrPrepareTask(SubtitleAsrBridge bridge, String modelPath, String vocabularyPath,
+                          String language, int threads, boolean useGpu, String commonstring,
+                          MethodChannel.Result result) {
+        this.bridge = bridge;
+        this.modelPath = modelPath;
+        this.vocabularyPath = vocabularyPath;
+        this.language = language;
+        this.threads = threads;
+        this.useGpu = useGpu;
+        this.commonstring = commonstring;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        // Every outcome is posted through this handler instead of being answered on the worker
+        // thread, and each path posts exactly once.
+        Handler main = bridge.mainHandler;
+        try {
+            bridge.engine.prepare(modelPath, vocabularyPath, language, threads, useGpu, commonstring);
+            main.post(new ResultReporter(result, 7));
+        } catch (IllegalArgumentException e) {
+            // Argument errors report code 8 and log only the message, without a stack trace.
+            Log.w("SubtitleAsrBridge", "prepare failed: " + e.getMessage());
+            main.post(new ResultReporter(result, 8));
+        } catch (Throwable e) {
+            // Any other failure, including Errors, reports code 5 and logs the full stack trace.
+            Log.w("SubtitleAsrBridge", "prepare failed: " + e.getClass().getSimpleName(), e);
+            main.post(new ResultReporter(result, 5));
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pririnex.cwkj.torrent
+
+/** 创建下载任务请求 */
+data class DownloadRequest(
+    val magnet: String,
+    val downloadPath: String,
+    val trackers: List<String> = emptyList(),
+    val autoDownload: Boolean = true,
+)

@@ -1,0 +1,11 @@
+package com.pririnex.cwkj.torrent
+
+/**
+ * Passes each chunk's stats on to the server's logging.
+ */
+internal class LocalStreamServerServe11(private val receiver: LocalStreamServer) :
+    (LocalStreamPump.ChunkStats) -> Unit {
+    override fun invoke(stats: LocalStreamPump.ChunkStats) {
+        receiver.logChunkStats(stats)
+    }
+}

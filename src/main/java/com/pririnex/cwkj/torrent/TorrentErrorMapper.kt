@@ -1,0 +1,6 @@
+package com.pririnex.cwkj.torrent
+
+/**
+ * Declares no members; as an object it has a single instance.
+ */
+object TorrentErrorMapper

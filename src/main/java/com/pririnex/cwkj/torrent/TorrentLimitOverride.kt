@@ -1,0 +1,6 @@
+package com.pririnex.cwkj.torrent
+
+/**
+ * This object declares no members or state.
+ */
+object TorrentLimitOverride

@@ -1,0 +1,6 @@
+package com.pririnex.cwkj.torrent
+
+/**
+ * An object with no members or state.
+ */
+internal object TorrentTransferLimits
