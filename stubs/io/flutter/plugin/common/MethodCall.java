@@ -1,0 +1,26 @@
+// Stand-in for Flutter's Android embedding: one decoded method call.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The named argument, or null when the arguments are no map or lack the key. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments instanceof Map) {
+            return (T) ((Map<?, ?>) arguments).get(key);
+        }
+        if (arguments == null) {
+            return null;
+        }
+        throw new ClassCastException();
+    }
+}
