@@ -12,10 +12,10 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import collect.MapBuilder;
+import app.collections.MapBuilder;
 import dispatch.EventMessage;
 import app.concurrent.ResultReporter;
-import tuple.KeyValue;
+import app.tuple.KeyValue;
 
 /**
  * Either emits a reward event over the GroMore bridge's channel ({@link #EVENT_EMIT}) or runs an
@@ -87,7 +87,7 @@ public final class BridgeTask implements Runnable {
                 // side's reply to this call.
                 bridge.channel.invokeMethod(
                         "onRewardEvent",
-                        MapBuilder.build(new KeyValue[] {
+                        MapBuilder.of(new KeyValue[] {
                                 new KeyValue("type", eventType),
                                 new KeyValue("sessionId", (String) source),
                                 new KeyValue("rewarded", flag),

@@ -11,8 +11,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import results.MapResult;
-import results.ThrowableResult;
+import reply.MapResult;
+import reply.ThrowableResult;
 
 /**
  * Answers a Flutter result: reports a failed GroMore init ({@link #GROMORE_INIT}) or extracts an

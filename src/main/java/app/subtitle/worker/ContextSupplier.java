@@ -3,7 +3,7 @@ package app.subtitle.worker;
 import android.content.Context;
 
 import app.share.ShareContext;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import com.pririnex.cwkj.subtitle.asr.SubtitleAsrEngine;
 
