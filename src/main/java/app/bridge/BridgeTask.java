@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.pririnex.cwkj.ads.GroMoreBridge;
-import com.pririnex.cwkj.ads.GroMoreBridge$emitEvent$1$1;
+import com.pririnex.cwkj.ads.EmitEventResult;
 import com.pririnex.cwkj.mt.MtEngineBridge;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -93,7 +93,7 @@ public final class BridgeTask implements Runnable {
                                 new KeyValue("rewarded", flag),
                                 new KeyValue("rewardAmount", code),
                                 new KeyValue("message", (String) payload)}),
-                        new GroMoreBridge$emitEvent$1$1(eventType));
+                        new EmitEventResult(eventType));
                 break;
             }
 

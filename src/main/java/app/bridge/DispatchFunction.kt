@@ -4,7 +4,7 @@ import events.BridgeListener
 import dispatch.EventMessage
 import dispatch.ResultCallback
 import android.os.Bundle
-import com.pririnex.cwkj.ads.GroMoreBridgeShowRewardCallback
+import com.pririnex.cwkj.ads.ShowRewardListener
 import com.pririnex.cwkj.torrent.TorrentBridge
 import com.pririnex.cwkj.torrent.TorrentEngine
 import com.pririnex.cwkj.torrent.TorrentSession
@@ -22,7 +22,7 @@ class DispatchFunction(
     /**
      * Only the bundle is kept. The callback argument is unused.
      */
-    constructor(callback: GroMoreBridgeShowRewardCallback, bundle: Bundle) :
+    constructor(callback: ShowRewardListener, bundle: Bundle) :
         this(0, bundle)
 
     override fun invoke(input: Any?): Any? {
@@ -68,7 +68,7 @@ class DispatchFunction(
                 val session = target as TorrentSession
                 val infoHash = input as String
                 val manager = session.downloadManager
-                val task = manager.taskStore.findByInfoHash(infoHash)
+                val task = manager.torrentSession.getTask(infoHash)
                 // True only for a known task that has at least one selected file and whose status
                 // is none of "completed", "failed" or "deleted". The comparisons are exact
                 // strings.
@@ -82,7 +82,7 @@ class DispatchFunction(
                 // The label is built from taskId, but the handle is looked up by infoHash.
                 val handle = manager.find(Sha1Hash.parseHex(task.infoHash))
                 if (handle == null || !handle.isValid) {
-                    "${shortId.shortHash()}:no-handle"
+                    "${shortHash(shortId)}:no-handle"
                 } else {
                     val status = handle.status()
                     // Throws if libtorrent returns no priority array.
@@ -90,7 +90,7 @@ class DispatchFunction(
                     // Counts files not set to IGNORE. With 3 of 10 files wanted, this gives
                     // "wanted=3/10".
                     val wantedCount = priorities.count { it != Priority.IGNORE }
-                    "${shortId.shortHash()}:${status.state()}:peers=${status.numPeers()}/seeds=${status.numSeeds()}:rate=${status.downloadRate()}:done=${status.totalDone()}:wanted=$wantedCount/${priorities.size}"
+                    "${shortHash(shortId)}:${status.state()}:peers=${status.numPeers()}/seeds=${status.numSeeds()}:rate=${status.downloadRate()}:done=${status.totalDone()}:wanted=$wantedCount/${priorities.size}"
                 }
             }
             5 -> {

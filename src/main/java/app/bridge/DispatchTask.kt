@@ -128,7 +128,7 @@ class DispatchTask(
             }
             5 -> {
                 val session = target as TorrentSession
-                val handles = payload as ArrayList<*>
+                val handles = payload as ArrayList<com.pririnex.cwkj.torrent.TorrentTask>
                 val manager = input as SessionManager
                 try {
                     // Resume data is flushed before the state is saved, and both happen before the
@@ -140,11 +140,11 @@ class DispatchTask(
                     val downloads = session.downloadManager
                     // The listener is detached before stop(), so alerts raised while stopping
                     // never reach the download manager.
-                    downloads.sessionManager?.removeListener(downloads.alertListener)
-                    downloads.sessionManager = null
-                    downloads.activeTorrents.clear()
+                    downloads.session?.removeListener(downloads.resumeDataListener)
+                    downloads.session = null
+                    downloads.lastResumeSaveTimes.clear()
                     // Reports zero active torrents and zero rate to observers.
-                    downloads.onStatsChanged.invoke(0, 0)
+                    downloads.progressListener.invoke(0, 0)
                     manager.stop()
                 } catch (error: Throwable) {
                     Log.w("TorrentSession", "libtorrent session stop failed", error)

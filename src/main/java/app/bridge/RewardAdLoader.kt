@@ -1,10 +1,9 @@
 package app.bridge
 
-import util.StringUtils
 import com.pririnex.cwkj.ads.GroMoreBridge
-import com.pririnex.cwkj.ads.GroMoreBridgeLoadRewardCallback
+import com.pririnex.cwkj.ads.LoadRewardCallback
 import io.flutter.plugin.common.MethodChannel
-import kotlin.jvm.internal.m_2
+import kotlin.jvm.internal.Ref
 import adsdk.LoadType
 import adsdk.SdkEntry
 import adsdk.SlotConfig
@@ -57,7 +56,7 @@ class RewardAdLoader(
         val rewardBundle = MediationConfig()
         // The session id recorded on the bridge also travels with the ad under "gromoreExtra",
         // tying the load to that session.
-        rewardBundle.extraData = StringUtils.singletonHashMap("gromoreExtra", sessionId)
+        rewardBundle.extraData = hashMapOf("gromoreExtra" to sessionId)
         rewardBundle.rewardName = rewardName
         rewardBundle.rewardAmount = rewardAmount
         rewardBundle.viewWidth = 80.0f
@@ -66,9 +65,9 @@ class RewardAdLoader(
         // The load is asynchronous. The result is answered by the callback, not here.
         SdkEntry.instance.adManager()
             .createAdNative(bridge.activity)
-            .loadRewardVideoAd(slot, GroMoreBridgeLoadRewardCallback(
+            .loadRewardVideoAd(slot, LoadRewardCallback(
                 bridge,
-                m_2(),
+                Ref.BooleanRef(),
                 result
             ))
     }

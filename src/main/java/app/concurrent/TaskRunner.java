@@ -63,8 +63,8 @@ public final class TaskRunner implements Runnable {
                 try {
                     // All steps of this tick share one timestamp, so they agree on the time.
                     long now = System.currentTimeMillis();
-                    torrentSession.metadataResolution.tick(now);
-                    torrentSession.downloadManager.update(now);
+                    torrentSession.metadataResolution.processWaiters(now);
+                    torrentSession.downloadManager.syncTasks(now);
                     torrentSession.logDhtStats(now);
                     torrentSession.checkDht(now);
                     SessionManager sm = torrentSession.sessionManager;

@@ -13,6 +13,6 @@ class TorrentErrorCallback(
 
     override fun invoke(e: Throwable) {
         // Post to the bridge's handler so the reply runs on that handler's thread.
-        bridge.handler.post(DispatchTask(bridge, result, e, call))
+        bridge.mainHandler.post(DispatchTask(bridge, result, e, call))
     }
 }

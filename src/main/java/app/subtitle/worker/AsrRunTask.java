@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.collections.MapBuilder;
 import app.common.ProgressCallback;
-import app.dispatch.EventMessage;
+import dispatch.EventMessage;
 import app.tuple.KeyValue;
 
 import com.pririnex.cwkj.subtitle.asr.AsrAudioDecoder;

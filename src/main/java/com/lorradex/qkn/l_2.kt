@@ -34,22 +34,22 @@ open class l_2(
                 124102 -> (yb as LoadRewardCallback).let { cb ->
                     val extra = kv(o_2.yb(vs.objectValue(0, Any::class.java)))
                     val res = cb.result
-                    val mc = cb.call
-                    val act = cb.activity
-                    // The ad is stored on the activity before replyIfReady is called.
+                    val mc = cb.loaded
+                    val act = cb.bridge
+                    // The ad is stored on the bridge before replyIfReady is called.
                     act.rewardAd = extra
                     GroMoreBridge.replyIfReady(act, mc, res)
                 }
                 124103 -> (yb as LoadRewardCallback).let { cb ->
                     val extra = kv(o_2.yb(vs.objectValue(0, Any::class.java)))
-                    val act = cb.activity
+                    val act = cb.bridge
                     act.rewardAd = extra
-                    val mc = cb.call
+                    val mc = cb.loaded
                     val res = cb.result
                     GroMoreBridge.replyIfReady(act, mc, res)
                 }
                 124104 -> (yb as LoadRewardCallback).let { cb ->
-                    GroMoreBridge.replyIfReady(cb.activity, cb.call, cb.result)
+                    GroMoreBridge.replyIfReady(cb.bridge, cb.loaded, cb.result)
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.util.Log
 import com.pririnex.cwkj.ads.AdDisplayViewFactory
 import com.pririnex.cwkj.ads.GroMoreBridge
 import com.pririnex.cwkj.deeplink.DeepLinkBridge
+import com.pririnex.cwkj.deeplink.DeepLinkStreamHandler
 import com.pririnex.cwkj.device.DeviceFileBridge
 import com.pririnex.cwkj.device.DeviceStateBridge
 import com.pririnex.cwkj.mt.MtEngine
@@ -60,11 +61,10 @@ class MainActivity : FlutterActivity() {
         backgroundRunBridge = null
         groMoreBridge?.apply {
             channel.setMethodCallHandler(null)
-            // Any unanswered call is dropped with the engine rather than answered on a channel
-            // that no longer has a handler.
-            pendingResult = null
-            currentAd = null
-            isAdShowing = false
+            // The loaded ad and its session are dropped with the engine, as release does.
+            rewardAd = null
+            rewardSession = null
+            rewardShowing = false
         }
         groMoreBridge = null
         appUpdateBridge?.channel?.setMethodCallHandler(null)
@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
             channel.setMethodCallHandler(null)
             // execute() throws if the executor has already been shut down; runCatching keeps
             // cleanup going in that case.
-            runCatching { executor.execute { engine.release() } }
+            runCatching { executor.execute { engine.releaseAll() } }
             executor.shutdown()
         }
         deepLinkBridge?.apply {
@@ -235,20 +235,7 @@ class MainActivity : FlutterActivity() {
                     else -> result.notImplemented()
                 }
             }
-            eventChannel.setStreamHandler(
-                object : io.flutter.plugin.common.EventChannel.StreamHandler {
-                    override fun onListen(
-                        arguments: Any?,
-                        events: io.flutter.plugin.common.EventChannel.EventSink?,
-                    ) {
-                        eventSink = events
-                    }
-
-                    override fun onCancel(arguments: Any?) {
-                        eventSink = null
-                    }
-                },
-            )
+            eventChannel.setStreamHandler(DeepLinkStreamHandler(this))
             // The intent that launched the activity is handled here; later intents arrive through
             // onNewIntent.
             handleIntent(intent)

@@ -138,7 +138,7 @@ public final class FlutterHost {
     }
 
     /** One answer from a channel: a value, an error or notImplemented. */
-    public static final class Reply implements MethodChannel.Result {
+    public static class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public Object value;
         public String code;

@@ -3,7 +3,9 @@ package com.pririnex.cwkj.ads;
 import android.os.Handler;
 import android.view.View;
 
-import k2.v;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Each instance carries one action, so the view can hold one task per purpose and cancel exactly
@@ -69,7 +71,7 @@ public final class AdDisplayTask implements Runnable {
                             float scale = density > 0.0F ? density : 1.0F;
                             // For example, 300 px at density 2.0 is 150 dp before it is passed on
                             // with 40.0 and maxHeightDp.
-                            double heightDp = E.c.A((double) height / scale, 40.0, view.maxHeightDp);
+                            double heightDp = RangesKt.coerceIn((double) height / scale, 40.0, view.maxHeightDp);
                             // The first positive height marks the ad as both loaded and rendered.
                             // It also cancels both timeouts, so neither can report an error
                             // afterwards.
@@ -79,14 +81,14 @@ public final class AdDisplayTask implements Runnable {
                                 view.reportedHeightDp = heightDp;
                                 handler.removeCallbacks(view.loadTimeoutTask);
                                 handler.removeCallbacks(view.renderTimeoutTask);
-                                view.sendEvent("loaded", v.j(new j2.c[]{
-                                        new j2.c("heightDp", heightDp),
-                                        new j2.c("placementId", placementId)}));
+                                view.sendEvent("loaded", MapsKt.mapOf(new Pair[]{
+                                        new Pair("heightDp", heightDp),
+                                        new Pair("placementId", placementId)}));
                             } else if (Math.abs(heightDp - view.reportedHeightDp) >= 0.5) {
                                 view.reportedHeightDp = heightDp;
-                                view.sendEvent("resized", v.j(new j2.c[]{
-                                        new j2.c("heightDp", heightDp),
-                                        new j2.c("placementId", placementId)}));
+                                view.sendEvent("resized", MapsKt.mapOf(new Pair[]{
+                                        new Pair("heightDp", heightDp),
+                                        new Pair("placementId", placementId)}));
                             }
                         }
                     }

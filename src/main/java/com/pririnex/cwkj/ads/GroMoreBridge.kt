@@ -31,13 +31,16 @@ class GroMoreBridge(
      * Dart calls reach this handler through this channel name, so the name must stay the same on
      * both sides.
      */
+    @JvmField
     val channel = MethodChannel(messenger, "com.pririnex.cwkj/gromore")
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * initialized also becomes true when C_2.a.ne() already reports ready. initializing makes a
      * second initialize call fail with GROMORE_INITIALIZING, so the SDK is not started twice.
      */
+    @JvmField
     var initialized = false
+    @JvmField
     var initializing = false
     /**
      * rewardAd and rewardSession belong together. showRewardAd plays the ad only for the session
@@ -210,18 +213,37 @@ class GroMoreBridge(
     }
 
     fun emitEvent(
-        sessionId: String,
         type: String,
+        sessionId: String,
         hasReward: Boolean = false,
-        error: Int = 0,
+        rewardAmount: Int = 0,
         message: String? = null,
     ) {
         // Events are posted to the main looper because Flutter channel calls must run on the
         // platform thread.
         mainHandler.post(
-            BridgeTask(sessionId, type, hasReward, this, error, message)
+            BridgeTask(type, sessionId, hasReward, this, rewardAmount, message)
         )
     }
 
-    companion object
+    companion object {
+        /** The load adapter's (com.lorradex.qkn.l_2) entry to completeLoadIfReady. */
+        @JvmStatic
+        fun replyIfReady(bridge: GroMoreBridge, loaded: Ref.BooleanRef, result: MethodChannel.Result) =
+            bridge.completeLoadIfReady(loaded, result)
+
+        /**
+         * The show adapter's (com.lorradex.quu.yb) form of emitEvent. defaultsMask marks the
+         * arguments the caller left at their defaults; it passes the default values for them.
+         */
+        @JvmStatic
+        fun emitEvent(
+            bridge: GroMoreBridge,
+            type: String,
+            sessionId: String,
+            hasReward: Boolean,
+            rewardAmount: Int,
+            @Suppress("UNUSED_PARAMETER") defaultsMask: Int,
+        ) = bridge.emitEvent(type, sessionId, hasReward, rewardAmount)
+    }
 }

@@ -5,15 +5,15 @@ import kotlin.jvm.internal.Ref
 import o1.z_2
 
 class LoadRewardCallback(
-    private val bridge: GroMoreBridge,
-    private val loaded: Ref.BooleanRef,
-    private val result: MethodChannel.Result,
+    val bridge: GroMoreBridge,
+    val loaded: Ref.BooleanRef,
+    val result: MethodChannel.Result,
 ) : z_2 {
     /**
      * A failure clears the ad. result is answered only if completeLoadIfReady has not answered it
      * already, and the SDK code goes in the error details.
      */
-    override fun a(code: Int, message: String?) {
+    override fun onError(code: Int, message: String?) {
         bridge.rewardAd = null
         if (!loaded.element) {
             loaded.element = true

@@ -5,7 +5,7 @@ import o1.a0_2
 /**
  * A new instance is created for each show, holding the session that show was checked against.
  */
-internal class ShowRewardListener(
-    private val sessionId: String,
-    private val bridge: GroMoreBridge,
+class ShowRewardListener(
+    val session: String,
+    val bridge: GroMoreBridge,
 ) : a0_2 {}

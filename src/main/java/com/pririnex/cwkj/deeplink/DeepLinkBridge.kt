@@ -12,6 +12,9 @@ class DeepLinkBridge(messenger: BinaryMessenger) {
     var pendingLink: String? = null
     var queuedLink: String? = null
 
+    /** The link held for the cold start; it stays held, and DeepLinkStreamHandler leaves it alone. */
+    fun initialLink(): String? = pendingLink
+
     fun handleIntent(intent: Intent?) {
         val uri = intent?.data ?: return
         val scheme = uri.scheme ?: return

@@ -42,10 +42,10 @@ public final class ModelReleaseTask implements Runnable {
                     }
                 }
             }
-            bridge.mainHandler.post(new ResultReporter(result, 4));
+            bridge.handler.post(new ResultReporter(result, 4));
         } catch (Throwable e) {
             Log.w("MtEngineBridge", "release model failed: ".concat(e.getClass().getSimpleName()));
-            bridge.mainHandler.post(new ResultReporter(result, 0));
+            bridge.handler.post(new ResultReporter(result, 0));
         }
     }
 }

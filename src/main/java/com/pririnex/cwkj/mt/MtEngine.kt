@@ -18,13 +18,13 @@ internal class MtEngine {
 
     /** 单个模型加载后的 session + 元数据。 */
     class LoadedModel(
-        val encoder: OrtSession,
-        val decoder: OrtSession,
+        @JvmField val encoder: OrtSession,
+        @JvmField val decoder: OrtSession,
         val meta: ModelMeta
     )
 
     private val environment: OrtEnvironment = OrtEnvironment.getEnvironment()
-    private val models = HashMap<String, LoadedModel>()
+    @JvmField val models = HashMap<String, LoadedModel>()
     private val lock = Any()
 
     /** 加载并注册一个模型。同 key 已加载则忽略。 */
@@ -298,6 +298,8 @@ internal class MtEngine {
     }
 
     companion object {
+        const val initMarker = 0
+
         /** 从 ONNX 结果按名取 tensor（只接受 tensor 输出）。 */
         fun outputTensor(result: OrtSession.Result, name: String): OnnxTensor {
             val value = result.get(name).orElseThrow { NoSuchElementException("缺少模型输出：$name") }

@@ -13,12 +13,14 @@ import java.util.concurrent.Executors
 /**
  * MethodChannel `cx/mt_engine` 的原生处理端：校验参数后把加载、翻译、释放交给单线程执行器。
  */
-internal class MtEngineBridge(val engine: MtEngine, messenger: BinaryMessenger) : MethodChannel.MethodCallHandler {
+internal class MtEngineBridge(@JvmField val engine: MtEngine, messenger: BinaryMessenger) : MethodChannel.MethodCallHandler {
 
-    companion object
+    companion object {
+        const val ZERO = 0
+    }
 
     val channel = MethodChannel(messenger, "cx/mt_engine")
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     /**
      * With a single worker thread, load, translate and release tasks run in arrival order.
      */

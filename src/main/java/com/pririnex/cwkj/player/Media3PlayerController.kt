@@ -112,6 +112,8 @@ class Media3PlayerController(
         }
     }
 
+    fun notifyState() = emitState()
+
     /** 未释放时推送一次 `state`。 */
     fun emitState() {
         if (released) return
@@ -198,6 +200,7 @@ class Media3PlayerController(
 
     companion object {
         private const val TAG = "CwkjPlayer"
+        const val companionArg = 0
 
         /**
          * Throws IllegalStateException off the main thread; release calls this before changing any

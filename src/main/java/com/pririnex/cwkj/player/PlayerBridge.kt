@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * 播放器 Platform Channel 桥接：处理命令并持有事件流 sink。
  */
 class PlayerBridge(
-    val controllerRegistry: PlayerControllerRegistry,
+    val registry: PlayerControllerRegistry,
     val volumeController: MediaVolumeController,
     messenger: BinaryMessenger,
 ) : MethodCallHandler, StreamHandler {
@@ -32,6 +32,7 @@ class PlayerBridge(
     val methodChannel = MethodChannel(messenger, "com.pririnex.cwkj/player")
     val eventChannel = EventChannel(messenger, "com.pririnex.cwkj/player_events")
     val mainHandler = Handler(Looper.getMainLooper())
+    val controllerRegistry get() = registry
 
     /** 事件流 sink。 */
     var eventSink: EventSink? = null
@@ -42,6 +43,11 @@ class PlayerBridge(
 
     override fun onCancel(arguments: Any?) {
         eventSink = null
+    }
+
+    /** Sends one controller event to Dart, tagged with the player it came from. */
+    fun emitEvent(playerId: String, type: String, payload: Any?) {
+        eventSink?.success(mapOf("playerId" to playerId, "type" to type, "payload" to payload))
     }
 
     /** 命令投递到主线程 Handler 上执行。 */

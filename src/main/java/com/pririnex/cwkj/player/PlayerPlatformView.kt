@@ -13,7 +13,7 @@ import io.flutter.plugin.platform.PlatformView
  */
 class PlayerPlatformView(
     context: Context,
-    creationParams: Map<String, Any?>?,
+    creationParams: Map<*, *>?,
     private val registry: PlayerControllerRegistry,
 ) : PlatformView {
     private val surfaceContainer = PlayerSurfaceContainer(context)

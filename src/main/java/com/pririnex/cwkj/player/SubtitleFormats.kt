@@ -7,14 +7,14 @@ internal object SubtitleFormats {
      * Keys are lowercase extensions. "ass" and "ssa" share one mime type, so mimeTypeToExtension
      * maps it back to "ass".
      */
-    private val extensionToMimeType = mapOf(
+    val extensionToMimeType = mapOf(
         "srt" to MimeTypes.APPLICATION_SUBRIP,
         "ass" to MimeTypes.TEXT_SSA,
         "ssa" to MimeTypes.TEXT_SSA,
         "vtt" to MimeTypes.TEXT_VTT,
     )
 
-    private val subtitleMimeTypes = extensionToMimeType.values.toSet()
+    val subtitleMimeTypes = extensionToMimeType.values.toSet()
 
     // 容器/载体字幕 mime（mp4 内嵌的 application/x-mp4-vtt、ttml、quicktime tx3g），同样视为可用的文本字幕。
     private val containerSubtitleMimeTypes = setOf(

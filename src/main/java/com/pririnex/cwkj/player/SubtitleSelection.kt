@@ -7,7 +7,7 @@ internal object SubtitleSelection {
      * trackIndex is stored as given; nothing here checks it against the group's length.
      */
     data class Target(
-        val group: TrackGroup,
+        val trackGroup: TrackGroup,
         val trackIndex: Int,
     )
 }

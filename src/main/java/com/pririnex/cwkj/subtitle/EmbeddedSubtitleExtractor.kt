@@ -19,6 +19,7 @@ class EmbeddedSubtitleExtractor {
          *
          * 阻塞 IO。
          */
+        @JvmStatic
         @Throws(IOException::class)
         fun extractCues(
             trackIndex: Int,

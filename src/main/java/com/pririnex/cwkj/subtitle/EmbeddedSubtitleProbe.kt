@@ -22,7 +22,7 @@ class EmbeddedSubtitleProbe {
          * 该函数是阻塞 IO。
          */
         @Throws(IOException::class)
-        fun probeSubtitleTracks(filePath: String): List<EmbeddedSubtitleTrackInfo> {
+        fun probeSubtitleTracks(filePath: String): List<Map<String, Any?>> {
             val file = File(filePath)
             // Throws IllegalArgumentException for a missing or empty file, not IOException.
             require(file.isFile && file.length() != 0L) {

@@ -26,15 +26,15 @@ import org.libtorrent4j.swig.remove_flags_t
  * 负责任务状态定时同步、文件/分片优先级设置与续传数据持久化。
  */
 internal class DownloadManager(
-    private val torrentSession: TorrentSession,
-    private val progressListener: (activeTasks: Int, completedTasks: Int) -> Unit,
-    private val resumeStore: TorrentResumeStore,
+    val torrentSession: TorrentSession,
+    val progressListener: (activeTasks: Int, completedTasks: Int) -> Unit,
+    val resumeStore: TorrentResumeStore,
 ) {
 
     @Volatile
     var session: SessionManager? = null
     private val pendingResumeSaves = AtomicInteger(0)
-    private val lastResumeSaveTimes = ConcurrentHashMap<String, Long>()
+    val lastResumeSaveTimes = ConcurrentHashMap<String, Long>()
     private var lastDhtPostTime: Long = 0L
 
     val resumeDataListener = object : AlertListener {
@@ -63,7 +63,7 @@ internal class DownloadManager(
                 "type" to type,
                 "occurredAt" to System.currentTimeMillis(),
                 "taskId" to task.taskId,
-                "snapshot" to task.toSnapshot(),
+                "snapshot" to task.toMap(),
                 "message" to message,
             ),
         )
@@ -101,13 +101,13 @@ internal class DownloadManager(
         val dhtNodes = current.dhtNodes().toInt()
         var activeCount = 0
         var completedCount = 0
-        for (task in torrentSession.getTasks()) {
+        for (task in torrentSession.getActiveTasks()) {
             task.dhtNodes = dhtNodes
             val handle = findHandle(current, task)
             if (handle == null) {
                 // Tasks with no handle fail after 120 s from creation unless finished or their
                 // file tree is ready.
-                if (!task.finished && !task.fileTreeReady && now - task.createdAt >= 120000L) {
+                if (!task.finished && !task.forceStarted && now - task.addedAt >= 120000L) {
                     failTask(task, "TORRENT_METADATA_TIMEOUT")
                 }
                 continue
@@ -116,13 +116,13 @@ internal class DownloadManager(
             if (task.finished) {
                 // For finished tasks the file tree is built lazily, and only ready trees count as
                 // completed.
-                if (status.hasMetadata() && (task.fileTreeReady || populateFileTree(task, handle))) {
+                if (status.hasMetadata() && (task.forceStarted || loadFileTree(task, handle))) {
                     if (!task.filePrioritiesApplied) {
                         applyFilePriorities(handle, task, false)
                     }
-                    task.fileProgress = handle.fileProgress()
-                    task.downloadedBytes = task.selectedBytes(true)
-                    task.totalBytes = task.selectedBytes(false)
+                    task.fileDownloadedBytes = handle.fileProgress()
+                    task.downloadedBytes = task.getSelectedDownloadedBytes(true)
+                    task.totalBytes = task.getSelectedDownloadedBytes(false)
                     task.status = "completed"
                     // Download speed is forced to 0, but the upload rate is still reported while
                     // seeding.
@@ -130,26 +130,26 @@ internal class DownloadManager(
                     task.uploadSpeed = status.uploadRate().toLong()
                     task.activePeers = status.numPeers()
                     task.activeSeeds = status.numSeeds()
-                    if (task.finished && task.fileTreeReady) {
+                    if (task.finished && task.forceStarted) {
                         completedCount++
                     }
                 }
             } else if (!status.hasMetadata()) {
-                if (now - task.createdAt >= 120000L) {
+                if (now - task.addedAt >= 120000L) {
                     failTask(task, "TORRENT_METADATA_TIMEOUT")
                 } else if (task.status != "queued") {
                     task.status = "queued"
                     dispatchEvent("task_state_changed", task, "等待 Metadata", emptyMap())
                 }
-            } else if (!task.fileTreeReady && !populateFileTree(task, handle)) {
+            } else if (!task.forceStarted && !loadFileTree(task, handle)) {
                 failTask(task, "TORRENT_TASK_FAILED")
             } else {
                 if (!task.filePrioritiesApplied) {
                     applyFilePriorities(handle, task, false)
                 }
-                task.fileProgress = handle.fileProgress()
-                task.downloadedBytes = task.selectedBytes(true)
-                task.totalBytes = task.selectedBytes(false)
+                task.fileDownloadedBytes = handle.fileProgress()
+                task.downloadedBytes = task.getSelectedDownloadedBytes(true)
+                task.totalBytes = task.getSelectedDownloadedBytes(false)
                 task.speed = status.downloadRate().toLong()
                 task.uploadSpeed = status.uploadRate().toLong()
                 task.activePeers = status.numPeers()
@@ -171,7 +171,7 @@ internal class DownloadManager(
                     // selected never reaches completed here.
                     val allSelectedDone = task.selectedIndexes.isNotEmpty() &&
                         task.files.isNotEmpty() &&
-                        task.selectedIndexes.all { task.isFileComplete(it) }
+                        task.selectedIndexes.all { task.isFileCompleted(it) }
                     if (allSelectedDone) {
                         if (task.status != "completed") {
                             task.status = "completed"
@@ -268,7 +268,7 @@ internal class DownloadManager(
             val flags = BooleanArray(numPieces) { idx -> have.get_bit(idx) }
             val task = torrentSession.getTask(infoHash)
             val resumeName = params.name ?: task?.name ?: ""
-            val resumeSavePath = params.savePath ?: task?.saveDirectory ?: ""
+            val resumeSavePath = params.savePath ?: task?.savePath ?: ""
             val resumeTrackers = params.trackers ?: emptyList()
             // Without a matching task the piece length is stored as 0.
             val resumePieceLen = task?.pieceLength ?: 0
@@ -293,15 +293,15 @@ internal class DownloadManager(
             }
             val resume = TorrentResumeData(
                 infoHash,
-                resumeName,
-                resumeSavePath,
-                resumeTrackers,
-                numPieces,
-                resumePieceLen,
-                pieceBitfield,
-                filePriorities,
-                task?.selectedIndexes ?: emptyList(),
-                System.currentTimeMillis(),
+                savePath = resumeSavePath,
+                name = resumeName,
+                filePaths = task?.files?.map { it.path } ?: emptyList(),
+                numPieces = numPieces,
+                pieceLength = resumePieceLen,
+                pieceBitfield = pieceBitfield,
+                filePriorities = ArrayList(filePriorities),
+                fileFlags = task?.selectedIndexes ?: emptyList(),
+                totalSize = task?.totalBytes ?: 0L,
             )
             resumeStore.save(resume)
             Log.i(TAG, "resume data saved: ${shortHash(infoHash)} pieces=${resume.countCompletedPieces()}/$numPieces")
@@ -311,7 +311,7 @@ internal class DownloadManager(
     }
 
     class HandleStreamSource(
-        private val handle: TorrentHandle,
+        val handle: TorrentHandle,
         storage: FileStorage,
         fileIndex: Int,
     ) : LocalStreamSource {
@@ -348,18 +348,18 @@ internal class DownloadManager(
                 handle.prioritizeFiles(priorities)
                 // Piece priorities are rebuilt only without streaming; a streaming task gets its
                 // piece order from applyStreamingPlan.
-                if (task.streamingFileIndex == null) {
+                if (task.priorityIndex == null) {
                     val storage = handle.torrentFile().files()
                     val numPieces = storage.numPieces()
                     val pieceLength = storage.pieceLength()
                     if (numPieces > 0 && pieceLength > 0) {
-                        val spans = fileSpans(storage, task.selectedIndexes)
+                        val spans = collectFileSpans(storage, task.selectedIndexes)
                         // Every piece starts as IGNORE and is only ever raised, so a piece shared
                         // by a selected and an unselected file stays wanted.
                         val piecePriorities = Array(numPieces) { Priority.IGNORE }
                         for (span in spans) {
                             if (!span.selected) continue
-                            val pieces = pieceSpan(span, pieceLength, numPieces) ?: continue
+                            val pieces = toPieceSpan(span, pieceLength, numPieces) ?: continue
                             for (piece in pieces.first..pieces.last) {
                                 if (Priority.DEFAULT.ordinal > piecePriorities[piece].ordinal) {
                                     piecePriorities[piece] = Priority.DEFAULT
@@ -387,7 +387,7 @@ internal class DownloadManager(
                 // 4 matches DEFAULT in the priority mapping used for resume data.
                 task.setFilePriority(index, 4)
             }
-            if (task.streamingFileIndex != null) {
+            if (task.priorityIndex != null) {
                 applyStreamingPlan(task, handle)
             }
         }
@@ -420,20 +420,20 @@ internal class DownloadManager(
 
         /** 为流式播放文件设置分片优先级与截止时间 */
         fun applyStreamingPlan(task: TorrentTask, handle: TorrentHandle): StreamingPlan? {
-            val fileIndex = task.streamingFileIndex ?: return null
+            val fileIndex = task.priorityIndex ?: return null
             try {
                 val storage = handle.torrentFile().files()
-                val plan = streamingPlan(
+                val plan = buildPriorityPlan(
                     storage.numPieces(),
                     storage.pieceLength(),
-                    fileSpans(storage, task.selectedIndexes),
+                    collectFileSpans(storage, task.selectedIndexes),
                     fileIndex,
-                    task.streamingOffset,
-                    task.streamingLength,
-                    task.streamingLookahead,
+                    task.peakSpeed,
+                    task.lastDownloadedBytes,
+                    task.startedAt,
                 )
-                val deadlinePieces = plan.deadlinePieces
-                val piecePriorities = plan.piecePriorities
+                val deadlinePieces = plan.watchedFilePriorityRange
+                val piecePriorities = plan.priorities
                 // If the plan has no deadline pieces, nothing is applied and null is returned.
                 if (piecePriorities.isEmpty()) return null
                 if (deadlinePieces != null) {

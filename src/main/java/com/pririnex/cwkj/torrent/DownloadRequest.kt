@@ -4,6 +4,6 @@ package com.pririnex.cwkj.torrent
 data class DownloadRequest(
     val magnet: String,
     val downloadPath: String,
-    val trackers: List<String> = emptyList(),
-    val autoDownload: Boolean = true,
+    val selectedFileIndexes: List<Int> = emptyList(),
+    val sequential: Boolean = false,
 )

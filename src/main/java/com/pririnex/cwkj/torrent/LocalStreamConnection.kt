@@ -38,11 +38,11 @@ internal class LocalStreamConnection(
         // malformed.
         val input = BufferedReader(InputStreamReader(connection.getInputStream(), Charsets.ISO_8859_1))
         val requestLine = input.readLine() ?: return
-        val headers = server.readHeaders(input)
+        val headers = LocalStreamServer.readHeaders(input)
         val parsed = LocalStreamHttp.parseRequestLine(requestLine)
         if (parsed == null) {
             val output = BufferedOutputStream(connection.getOutputStream())
-            server.writeResponseHeaders(output, 400, "Bad Request", 0L, null)
+            LocalStreamServer.writeResponseHeaders(output, 400, "Bad Request", 0L, null)
             output.flush()
             return
         }
@@ -50,22 +50,22 @@ internal class LocalStreamConnection(
         val target = LocalStreamHttp.parseStreamTarget(parsed.target)
         if (target == null) {
             val output = BufferedOutputStream(connection.getOutputStream())
-            server.writeResponseHeaders(output, 404, "Not Found", 0L, null)
+            LocalStreamServer.writeResponseHeaders(output, 404, "Not Found", 0L, null)
             output.flush()
             return
         }
         // An unknown id, an invalid handle and an empty file all get 404.
-        val source = server.connections[target.connectionId] as DownloadManager.HandleStreamSource?
+        val source = server.connections[target.token] as DownloadManager.HandleStreamSource?
         if (source == null || !source.handle.isValid || source.fileSize <= 0L) {
             val output = BufferedOutputStream(connection.getOutputStream())
-            server.writeResponseHeaders(output, 404, "Not Found", 0L, null)
+            LocalStreamServer.writeResponseHeaders(output, 404, "Not Found", 0L, null)
             output.flush()
             return
         }
 
         Log.i(
             "LocalStream",
-            "local stream request: method=$method file=${target.fileId} range=${headers["range"] ?: "none"}"
+            "local stream request: method=$method file=${target.fileName} range=${headers["range"] ?: "none"}"
         )
 
         // 按 Range 请求返回整个文件或其中一段。
@@ -83,15 +83,15 @@ internal class LocalStreamConnection(
         val output = BufferedOutputStream(socket.getOutputStream())
         // No Range gives 200 with the whole file. A satisfiable range gives 206; e.g. bytes 0-99
         // of 1000 send length 100 and "bytes 0-99/1000". Otherwise the reply is 416.
-        when (val range = LocalStreamHttp.parseByteRange(fileSize, headers["range"])) {
+        when (val range = LocalStreamHttp.parseRange(fileSize, headers["range"])) {
             is LocalStreamHttp.Range.Absent -> {
-                server.writeResponseHeaders(output, 200, "OK", fileSize, null)
+                LocalStreamServer.writeResponseHeaders(output, 200, "OK", fileSize, null)
                 // Only GET gets a body; other methods receive headers only.
                 if (method == "GET") stream(output, source, 0L, fileSize - 1L)
                 output.flush()
             }
             is LocalStreamHttp.Range.Satisfiable -> {
-                server.writeResponseHeaders(
+                LocalStreamServer.writeResponseHeaders(
                     output,
                     206,
                     "Partial Content",
@@ -102,14 +102,14 @@ internal class LocalStreamConnection(
                 output.flush()
             }
             is LocalStreamHttp.Range.Unsatisfiable -> {
-                server.writeResponseHeaders(output, 416, "Range Not Satisfiable", 0L, "bytes */$fileSize")
+                LocalStreamServer.writeResponseHeaders(output, 416, "Range Not Satisfiable", 0L, "bytes */$fileSize")
                 output.flush()
             }
         }
     }
 
     private fun stream(
-        output: OutputStream,
+        output: BufferedOutputStream,
         source: DownloadManager.HandleStreamSource,
         start: Long,
         endInclusive: Long
@@ -118,9 +118,9 @@ internal class LocalStreamConnection(
         LocalStreamPump.streamChunks(
             output = output,
             source = source,
-            start = start,
-            endInclusive = endInclusive,
-            logChunkMetrics = server::logChunk
+            startAbs = start,
+            endAbs0 = endInclusive,
+            onChunk = server::logChunkStats
         )
     }
 }

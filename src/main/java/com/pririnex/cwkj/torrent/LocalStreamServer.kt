@@ -4,7 +4,7 @@ import android.util.Log
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.net.ServerSocket
-import java.net.Socket
+import java.io.IOException
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 
@@ -15,7 +15,20 @@ class LocalStreamServer {
 
     var serverSocket: ServerSocket? = null
     var thread: Thread? = null
-    val connections = ConcurrentHashMap<Socket, Long>()
+    /** Stream token -> source registered by openLocalStream. */
+    val connections = ConcurrentHashMap<String, LocalStreamSource>()
+
+    /** Accept loop: one daemon thread per player connection until the socket is closed. */
+    fun serve(socket: ServerSocket) {
+        while (!socket.isClosed) {
+            val client = try {
+                socket.accept()
+            } catch (e: IOException) {
+                break
+            }
+            Thread(LocalStreamConnection(this, client), "cwkj-local-stream-conn").apply { isDaemon = true }.start()
+        }
+    }
 
     fun logChunkStats(stats: LocalStreamPump.ChunkStats) {
         if (stats.bytes <= ZERO) return

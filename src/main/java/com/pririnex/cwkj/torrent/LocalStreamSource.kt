@@ -3,4 +3,10 @@ package com.pririnex.cwkj.torrent
 /**
  * Marker type; streamChunks casts it to DownloadManager.HandleStreamSource.
  */
-interface LocalStreamSource
+interface LocalStreamSource {
+    val filePath: String
+    val fileSize: Long
+    val fileOffset: Long
+    val pieceLength: Long
+    fun hasPiece(pieceIndex: Int): Boolean
+}

@@ -49,14 +49,14 @@ internal class MetadataResolution(
         TorrentTask(
             infoHash = infoHash,
             taskId = infoHash,
-            magnetUri = magnet,
-            saveDir = saveDir.absolutePath,
+            source = magnet,
+            savePath = saveDir.absolutePath,
         )
     task.status = "parsing"
     task.lastUpdated = maxOf(0L, task.addedAt + delayMs.coerceAtLeast(0L) + DEADLINE_MARGIN_MS)
     torrentSession.tasks[infoHash] = task
     currentSession.swig().async_add_torrent(params.swig())
-    Log.i("TorrentMetadata", "magnet added for metadata: ${infoHash.shortHash()} trackers=$trackerCount")
+    Log.i("TorrentMetadata", "magnet added for metadata: ${shortHash(infoHash)} trackers=$trackerCount")
     return task
   }
 
@@ -99,7 +99,7 @@ internal class MetadataResolution(
           val fileTreeBytes = task.files.toList().sumOf { it.path.length + 30L }
           Log.i(
               "TorrentMetadata",
-              "metadata received: files=${task.files.size} size=${task.totalBytes} hash=${task.infoHash.shortHash()}",
+              "metadata received: files=${task.files.size} size=${task.totalBytes} hash=${shortHash(task.infoHash)}",
           )
           Log.i(
               "TorrentMetadata",
@@ -151,7 +151,7 @@ internal class MetadataResolution(
                 val rebuilt = addMagnet(METADATA_RETRY_TIMEOUT_MS, source, allowReuse = false)
                 rebuilt.addedAt = task.addedAt
                 rebuilt.lastUpdated = task.lastUpdated
-                Log.i("TorrentMetadata", "metadata self-heal: torrent rebuilt for ${task.infoHash.shortHash()} heals=${healAttempts + 1}")
+                Log.i("TorrentMetadata", "metadata self-heal: torrent rebuilt for ${shortHash(task.infoHash)} heals=${healAttempts + 1}")
               } catch (e: RuntimeException) {
                 Log.w("TorrentMetadata", "metadata self-heal failed", e)
               }

@@ -1,9 +1,8 @@
 package com.pririnex.cwkj.torrent
 
 import org.libtorrent4j.Priority
-import streaming.StreamingPolicySnapshot
 
 internal class StreamingPlan(
   val priorities: Array<Priority>,
-  val policy: StreamingPolicySnapshot,
+  val watchedFilePriorityRange: IntRange?,
 )

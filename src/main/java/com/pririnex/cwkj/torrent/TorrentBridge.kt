@@ -7,6 +7,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import events.BridgeListener
 import java.io.File
 import org.libtorrent4j.AddTorrentParams
 import org.libtorrent4j.AnnounceEntry
@@ -20,18 +21,20 @@ import org.libtorrent4j.swig.settings_pack
  * Flutter Method/Event Channel 桥接层，将引擎异常映射为结构化的 MethodChannel 错误。
  */
 class TorrentBridge(
-    private val engine: TorrentEngine,
+    internal val engine: TorrentEngine,
     messenger: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
     /**
      * These channel names must match the strings used on the Flutter side, and replyError reports
      * the method channel name in its error details.
      */
-    private val methodChannel = MethodChannel(messenger, "com.pririnex.cwkj/torrent")
-    private val eventChannel = EventChannel(messenger, "com.pririnex.cwkj/torrent_events")
+    val methodChannel = MethodChannel(messenger, "com.pririnex.cwkj/torrent")
+    val eventChannel = EventChannel(messenger, "com.pririnex.cwkj/torrent_events")
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-    @Volatile private var eventSink: EventChannel.EventSink? = null
+    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField @Volatile var eventSink: EventChannel.EventSink? = null
+    /** Installed as the engine's listener so engine events reach this bridge's event sink. */
+    val scheduler = BridgeListener(this)
 
     // 把引擎事件转到主线程的 EventSink。
     private val eventEmitter: (Map<String, Any?>) -> Unit = { event ->
@@ -109,6 +112,8 @@ class TorrentBridge(
     private fun dispatchMethod(call: MethodCall): Map<String, Any?> {
         return when (call.method) {
             "initialize" -> {
+                // A Dart shutdown clears the listener; initialize installs it again.
+                engine.listener = scheduler
                 engine.initialize()
                 engine.getEngineInfo()
             }
@@ -147,7 +152,7 @@ class TorrentBridge(
                 val taskId = requireString(call, "taskId")
                 engine.ensureAvailable("releaseStreaming")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 // A non-null priorityIndex marks active streaming, so calling this again is a
@@ -161,7 +166,7 @@ class TorrentBridge(
                     task.startedAt = 0L
                     // Priorities are reapplied only when metadata is present. Without metadata the
                     // handle is left as it is.
-                    if (handle.status().hasMetadata()) DownloadManager.applyPriorities(handle, task, forceStart = false)
+                    if (handle.status().hasMetadata()) DownloadManager.applyFilePriorities(handle, task, false)
                     Log.i("TorrentDownload", "streaming released: ${shortHash(taskId)}")
                 }
                 engine.session.getTask(taskId)?.toMap() ?: emptyMap()
@@ -187,13 +192,13 @@ class TorrentBridge(
                         // and does not stop the removal.
                         if (resumeFile.exists()) resumeFile.delete()
                     } catch (error: Exception) {
-                        resumeStore.onError("delete resume data failed: ${shortHash(infoHash)}", error)
+                        resumeStore.logger("delete resume data failed: ${shortHash(infoHash)}", error)
                     }
                 }
-                manager.trackedInfoHashes.remove(task.infoHash)
+                manager.lastResumeSaveTimes.remove(task.infoHash)
                 DownloadManager.findHandle(session, task)?.let { handle ->
                     try {
-                        if (deleteFiles) session.remove(handle, DownloadManager.deleteFilesFlags)
+                        if (deleteFiles) session.remove(handle, DownloadManager.REMOVE_WITH_FILES)
                         else session.remove(handle)
                     } catch (error: RuntimeException) {
                         Log.w("TorrentDownload", "remove torrent failed", error)
@@ -209,7 +214,7 @@ class TorrentBridge(
                 val taskId = requireString(call, "taskId")
                 engine.ensureAvailable("pauseTask")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 handle.pause()
@@ -225,14 +230,14 @@ class TorrentBridge(
                 val downloadPath = call.argument<String>("downloadPath")
                 engine.ensureAvailable("resumeTask")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 // A blank downloadPath keeps the current storage. Otherwise storage is moved
                 // before resuming, and savePath records the absolute path.
                 if (!downloadPath.isNullOrBlank()) {
                     val newDir = File(downloadPath).absolutePath
-                    DownloadManager.relocateTorrentStorage(handle, newDir, task.infoHash)
+                    DownloadManager.relocateStorage(handle, newDir, task.infoHash)
                     task.savePath = newDir
                 }
                 handle.resume()
@@ -244,7 +249,7 @@ class TorrentBridge(
                 val taskId = requireString(call, "taskId")
                 engine.ensureAvailable("recheckTask")
                 val manager = engine.session.downloadManager
-                val handle = manager.getTaskContext(taskId).handle
+                val handle = manager.requireTaskContext(taskId).handle
                 handle.forceRecheck()
                 Log.i("TorrentDownload", "download recheck requested: ${shortHash(taskId)}")
                 emptyMap()
@@ -262,7 +267,7 @@ class TorrentBridge(
                 val priority = requireInt(call, "priority")
                 engine.ensureAvailable("setFilePriority")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 if (!handle.status().hasMetadata()) {
@@ -293,7 +298,7 @@ class TorrentBridge(
                 val priorityInt = requireInt(call, "priority")
                 engine.ensureAvailable("setPiecePriority")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 if (!handle.status().hasMetadata()) {
@@ -328,7 +333,7 @@ class TorrentBridge(
                 val taskId = requireString(call, "taskId")
                 engine.ensureAvailable("boostTransfer")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 val hasMeta = handle.status().hasMetadata()
@@ -359,7 +364,7 @@ class TorrentBridge(
                 val maxBytes = requireLong(call, "maxBytes")
                 engine.ensureAvailable("streamBufferAhead")
                 val manager = engine.session.downloadManager
-                val handle = manager.getTaskContext(taskId).handle
+                val handle = manager.requireTaskContext(taskId).handle
                 if (!handle.status().hasMetadata()) {
                     throw TorrentMetadataUnavailableException(taskId, "Metadata 尚未就绪")
                 }
@@ -478,7 +483,7 @@ class TorrentBridge(
                     if (existingHandle.status().hasMetadata()) {
                         if (!task.forceStarted) loadFileTree(task, existingHandle)
                         task.paused = false
-                        DownloadManager.applyPriorities(existingHandle, task, forceStart = false)
+                        DownloadManager.applyFilePriorities(existingHandle, task, false)
                     }
                     existingHandle.resume()
                     Log.i("TorrentDownload", "seed-only attached: ${shortHash(taskId)}")
@@ -495,7 +500,7 @@ class TorrentBridge(
                     seedFlags = seedFlags.or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
                     if (task.forceStarted && task.files.isNotEmpty()) {
                         // 已有文件列表时带上文件优先级。
-                        params.filePriorities(DownloadManager.buildFilePriorities(task))
+                        params.filePriorities(DownloadManager.filePriorities(task))
                     }
                     params.setFlags(seedFlags)
                     task.paused = false
@@ -531,7 +536,7 @@ class TorrentBridge(
                 val uploadLimit = requireInt(call, "uploadLimitBytesPerSecond")
                 engine.ensureAvailable("setTransferLimits")
                 val manager = engine.session.downloadManager
-                val handle = manager.getTaskContext(taskId).handle
+                val handle = manager.requireTaskContext(taskId).handle
                 // Negative limits are raised to 0 before they reach the handle.
                 val dlBps = downloadLimit.coerceAtLeast(0)
                 val upBps = uploadLimit.coerceAtLeast(0)
@@ -554,7 +559,7 @@ class TorrentBridge(
             "openLocalStream" -> {
                 val taskId = requireString(call, "taskId")
                 val fileIndex = requireInt(call, "fileIndex")
-                engine.openLocalStream(fileIndex, taskId)
+                engine.openLocalStream(taskId, fileIndex)
             }
             "closeLocalStream" -> {
                 val token = requireString(call, "streamToken")
@@ -574,7 +579,7 @@ class TorrentBridge(
                 val sessionManager =
                     engine.session.sessionManager
                         ?: throw TorrentEngineUnavailableException("下载引擎不可用：setPeerTransportUtp")
-                val switches = if (utpEnabled) PeerTransportSwitches.UTP_ENABLED else PeerTransportSwitches.UTP_DISABLED
+                val switches = if (utpEnabled) PeerTransportSwitches.withUtp else PeerTransportSwitches.withoutUtp
                 val pack = SettingsPack()
                 try {
                     pack.setBoolean(settings_pack.bool_types.enable_outgoing_utp.swigValue(), switches.utpEnabled)
@@ -603,7 +608,7 @@ class TorrentBridge(
                 val tail = call.argument<Number>("tailBytes")?.toLong() ?: 0L
                 engine.ensureAvailable("prioritizeStreaming")
                 val manager = engine.session.downloadManager
-                val ctx = manager.getTaskContext(taskId)
+                val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
                 if (!handle.status().hasMetadata()) {
@@ -622,7 +627,7 @@ class TorrentBridge(
                 // new streaming values even though the call fails.
                 val plan = DownloadManager.applyStreamingPlan(task, handle)
                     ?: throw TorrentMetadataUnavailableException(taskId, "缺少片段信息")
-                Log.i("TorrentDownload", "streaming priority applied: ${shortHash(taskId)} file=$fileIndex position=$position lookahead=$lookahead tail=$tail hot=${plan.playWindow}")
+                Log.i("TorrentDownload", "streaming priority applied: ${shortHash(taskId)} file=$fileIndex position=$position lookahead=$lookahead tail=$tail hot=${plan.watchedFilePriorityRange}")
                 manager.dispatchEvent(
                     "piece_priority_applied",
                     task,
@@ -632,8 +637,8 @@ class TorrentBridge(
                         "positionBytes" to position,
                         "lookaheadBytes" to lookahead,
                         "tailBytes" to tail,
-                        "playWindowFirst" to (plan.playWindow?.first ?: -1),
-                        "playWindowLast" to (plan.playWindow?.last ?: -1),
+                        "playWindowFirst" to (plan.watchedFilePriorityRange?.first ?: -1),
+                        "playWindowLast" to (plan.watchedFilePriorityRange?.last ?: -1),
                     ),
                 )
                 engine.session.getTask(taskId)?.toMap() ?: emptyMap()
@@ -642,7 +647,7 @@ class TorrentBridge(
                 val taskId = requireString(call, "taskId")
                 engine.ensureAvailable("forceReannounce")
                 val manager = engine.session.downloadManager
-                val handle = manager.getTaskContext(taskId).handle
+                val handle = manager.requireTaskContext(taskId).handle
                 // metadata 未就绪时只做 DHT announce。
                 if (!handle.status().hasMetadata()) {
                     runCatching { handle.forceDHTAnnounce() }
@@ -654,8 +659,8 @@ class TorrentBridge(
                 val existing = handle.trackers().map { it.url() }
                 // Extra trackers are merged with the defaults when there are any. Otherwise the
                 // defaults are used on their own.
-                val todo = if (TorrentTrackers.extra.isEmpty()) TorrentTrackers.defaultTrackers
-                    else TorrentTrackers.mergeTrackers(TorrentTrackers.extra, TorrentTrackers.defaultTrackers)
+                val todo = if (TorrentTrackers.extraTrackers.isEmpty()) TorrentTrackers.DEFAULT_TRACKERS
+                    else TorrentTrackers.mergeTrackers(TorrentTrackers.extraTrackers, TorrentTrackers.DEFAULT_TRACKERS)
                 val existingSet = existing.map { it.trim() }.filter { it.isNotEmpty() }.toHashSet()
                 val userTrackers = todo.map { it.trim() }
                     .filter { it.isNotEmpty() && existingSet.add(it) }
@@ -690,7 +695,7 @@ class TorrentBridge(
                 if (!session.running || session.sessionManager == null) {
                     throw TorrentEngineUnavailableException("下载引擎不可用：addMagnet")
                 }
-                val task = session.metadataResolution.addMagnet(timeoutMs, magnet, register = true)
+                val task = session.metadataResolution.addMagnet(timeoutMs, magnet, allowReuse = true)
                 mapOf("taskId" to task.taskId, "infoHash" to task.infoHash, "status" to task.status)
             }
             else -> throw IllegalArgumentException("未知的引擎方法：${call.method}")
@@ -704,7 +709,7 @@ class TorrentBridge(
         /**
          * 将异常映射为稳定错误码并释放 MethodChannel 结果回调。
          */
-        private fun replyError(
+        internal fun replyError(
             result: MethodChannel.Result,
             e: Throwable,
             method: String,

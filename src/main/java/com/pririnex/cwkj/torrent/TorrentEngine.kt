@@ -1,6 +1,7 @@
 package com.pririnex.cwkj.torrent
 
 import android.util.Log
+import app.bridge.DispatchFunction
 import org.libtorrent4j.AddTorrentParams
 import org.libtorrent4j.FileStorage
 import org.libtorrent4j.InfoHash
@@ -22,13 +23,21 @@ import java.util.Locale
 
 /** Kotlin 侧统一引擎入口。 */
 class TorrentEngine(
-  metaCacheDir: File,
-  resumeDir: File,
-  eventSink: (String, Map<String, Any?>) -> Unit,
+  metadataRoot: File,
+  resumeRoot: File,
+  statistics: (activeTasks: Int, completedTasks: Int) -> Unit,
 ) {
-  private val session = TorrentSession(metaCacheDir, resumeDir, eventSink)
-  @Volatile private var listener: TorrentEventListener? = null
-  @Volatile private var initialized = false
+  internal val session = TorrentSession(metadataRoot, resumeRoot, statistics)
+  @Volatile internal var listener: TorrentEventListener? = null
+  @Volatile internal var initialized = false
+    private set
+
+  fun start() = initialize()
+
+  /** Session event sink: hands each task event to the listening bridge (DispatchFunction kind 1). */
+  fun dispatchEvent(event: Map<String, Any?>) {
+    DispatchFunction(1, this).invoke(event)
+  }
 
   @Synchronized
   fun initialize() {
@@ -38,11 +47,11 @@ class TorrentEngine(
     Log.i(TAG, "initializing torrent engine (backend=libtorrent)")
     try {
       session.start()
-      initialized = session.isRunning
+      initialized = session.running
       if (initialized) {
         Log.i(
           TAG,
-          "engine initialized: libtorrent=${session.getKernelVersion()} binding=${session.getLibtorrentVersion()}"
+          "engine initialized: libtorrent=${session.kernelVersion} binding=${session.libtorrentVersion}"
         )
       } else {
         Log.w(TAG, "libtorrent session did not start")
@@ -64,12 +73,12 @@ class TorrentEngine(
 
   /** 返回引擎状态与当前平台能力。 */
   fun getEngineInfo(): Map<String, Any?> {
-    val ready = initialized && session.isRunning
+    val ready = initialized && session.running
     return buildMap {
       put("initialized", ready)
       put("message", if (ready) "engine initialized" else "engine unavailable")
       put("platform", "android")
-      put("engineVersion", if (ready) (session.getKernelVersion() ?: "unknown") else null)
+      put("engineVersion", if (ready) (session.kernelVersion ?: "unknown") else null)
       put("backend", if (ready) "libtorrent" else "none")
       put("capabilities", if (ready) CAPABILITIES else emptyList<String>())
     }
@@ -86,9 +95,9 @@ class TorrentEngine(
     DownloadRequest(magnetUrl, downloadPath, selectedIndexes, sequential)
     val manager = session.downloadManager
     val sessionManager =
-      manager.sessionManager ?: throw TorrentEngineUnavailableException("下载引擎不可用：addTask")
+      manager.session ?: throw TorrentEngineUnavailableException("下载引擎不可用：addTask")
     val params: AddTorrentParams = AddTorrentParams.parseMagnetUri(magnetUrl)
-    TorrentTrackers.applyTo(params)
+    TorrentTrackers.addTrackers(params)
     val trackerCount = params.trackers.size
     val infoHashes: InfoHash = params.infoHashes
     // Tasks are keyed by the lowercase v1 hex hash, so magnets without a v1 hash cannot be
@@ -104,40 +113,40 @@ class TorrentEngine(
     if (!dir.exists() && !dir.mkdirs()) {
       throw IllegalStateException("无法创建下载目录")
     }
-    var task = manager.taskStore.find(infoHash)
+    var task = manager.torrentSession.getTask(infoHash)
     if (task == null) {
       task = TorrentTask(infoHash, infoHash, magnetUrl, dir.absolutePath)
-      manager.taskStore.tasks[infoHash] = task
+      manager.torrentSession.tasks[infoHash] = task
     }
     val resumeData = manager.resumeStore.load(infoHash)
     if (resumeData != null && DownloadManager.applyResumeData(params, resumeData)) {
-      task.resumedFromLocal = true
-      Log.i("TorrentDownload", "torrent resumed from local resume data: ${logId(infoHash)}")
+      task.resumed = true
+      Log.i("TorrentDownload", "torrent resumed from local resume data: ${shortHash(infoHash)}")
     }
     // Selection only grows here: the union is deduplicated and sorted, e.g. existing [0, 2] plus
     // [5, 2] gives [0, 2, 5].
     task.selectedIndexes = (task.selectedIndexes + selectedIndexes).distinct().sorted()
     task.savePath = dir.absolutePath
-    task.lastError = null
+    task.errorCode = null
     task.updatedAt = System.currentTimeMillis()
     // A torrent already in the session is attached to rather than added twice.
     val handle: TorrentHandle? = DownloadManager.findHandle(sessionManager, task)
     if (handle != null) {
       val wasPaused = task.paused
       task.paused = false
-      DownloadManager.moveStorageIfNeeded(handle, dir.absolutePath, infoHash)
+      DownloadManager.relocateStorage(handle, dir.absolutePath, infoHash)
       if (wasPaused) {
         handle.resume()
       }
       // File selection needs metadata; without it the task stays "queued".
       if (handle.status().hasMetadata()) {
-        if (!task.hasMetadata) {
-          buildFileTree(task, handle)
+        if (!task.forceStarted) {
+          loadFileTree(task, handle)
         }
-        DownloadManager.applySelection(handle, task, sequential)
+        DownloadManager.applyFilePriorities(handle, task, sequential)
       }
-      task.state = if (task.hasMetadata) "downloading" else "queued"
-      Log.i("TorrentDownload", "download task attached to existing torrent: ${logId(infoHash)}")
+      task.status = if (task.forceStarted) "downloading" else "queued"
+      Log.i("TorrentDownload", "download task attached to existing torrent: ${shortHash(infoHash)}")
     } else {
       params.savePath = dir.absolutePath
       // 默认不下载任何文件，随后只按选中文件的优先级开启
@@ -149,15 +158,15 @@ class TorrentEngine(
           .or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
       params.flags = if (sequential) flags.or_(TorrentFlags.SEQUENTIAL_DOWNLOAD) else flags
       // Priorities are passed up front only when metadata was already known for this task.
-      if (task.hasMetadata && task.files.size > 0) {
+      if (task.forceStarted && task.files.size > 0) {
         params.filePriorities(DownloadManager.filePriorities(task))
       }
-      task.state = "queued"
+      task.status = "queued"
       // The add is asynchronous, so no handle exists when this returns.
       sessionManager.swig().async_add_torrent(params.swig())
       Log.i(
         "TorrentDownload",
-        "download task added: ${logId(infoHash)} files=${task.selectedIndexes.size} trackers=$trackerCount"
+        "download task added: ${shortHash(infoHash)} files=${task.selectedIndexes.size} trackers=$trackerCount"
       )
     }
     return task.toMap()
@@ -183,7 +192,7 @@ class TorrentEngine(
       throw IllegalArgumentException("文件未被选择下载，无法建立本地流")
     }
     val source = DownloadManager.HandleStreamSource(handle, storage, fileIndex)
-    val server = manager.taskStore.localStreamServer
+    val server = manager.torrentSession.localStreamServer
     // 首次使用时在回环地址的随机端口上启动服务
     val port = synchronized(server) {
       val existing = server.serverSocket
@@ -205,21 +214,21 @@ class TorrentEngine(
         // Daemon, so the accept loop does not keep the process alive.
         thread.isDaemon = true
         thread.start()
-        server.acceptThread = thread
+        server.thread = thread
         Log.i("LocalStream", "local stream server listening on 127.0.0.1:${socket.localPort}")
         socket.localPort
       }
     }
     // 16 字节随机令牌，以十六进制拼接
-    val random: SecureRandom = LocalStreamHttp.random
+    val random: SecureRandom = LocalStreamHttp.secureRandom
     val bytes = ByteArray(16)
     random.nextBytes(bytes)
     // Masking with 0xff stops negative bytes from formatting as eight hex digits, e.g. byte -1
     // becomes "ff"; 16 bytes give a 32-character token.
     val token = bytes.joinToString("") { String.format("%02x", it.toInt() and 0xff) }
     // Every call registers a new token, even for a file that is already open.
-    server.sources[token] = source
-    val fileName = File(source.path).name
+    server.connections[token] = source
+    val fileName = File(source.filePath).name
     val listening = server.serverSocket ?: throw IllegalStateException("本地流服务尚未启动")
     // URLEncoder produces form encoding with "+" for spaces; in a path segment they must be "%20",
     // e.g. "a b.mp4" becomes "a%20b.mp4". A literal "+" is already "%2B" and is left alone.
@@ -227,12 +236,12 @@ class TorrentEngine(
     val url = "http://127.0.0.1:${listening.localPort}/stream/$token/$encodedName"
     Log.i(
       "TorrentDownload",
-      "local stream opened: ${logId(taskId)} file=$fileIndex port=$port size=${source.sizeBytes}"
+      "local stream opened: ${shortHash(taskId)} file=$fileIndex port=$port size=${source.fileSize}"
     )
     return mapOf(
       "streamToken" to token,
       "streamUrl" to url,
-      "fileSizeBytes" to source.sizeBytes,
+      "fileSizeBytes" to source.fileSize,
     )
   }
 
@@ -241,10 +250,10 @@ class TorrentEngine(
     ensureAvailable("parseDiagnostics")
     val resolution = session.metadataResolution
     val sessionManager =
-      resolution.sessionManager
+      resolution.session
         ?: throw TorrentEngineUnavailableException("下载引擎不可用：parseDiagnostics")
     sessionManager.postDhtStats()
-    val task = resolution.taskStore.find(taskId)
+    val task = resolution.torrentSession.getTask(taskId)
     val handle = if (task != null) MetadataResolution.findHandle(sessionManager, task) else null
     val status: TorrentStatus? = handle?.status()
     val (trackerCount, verifiedCount) =
@@ -265,7 +274,7 @@ class TorrentEngine(
       "dhtNodes" to sessionManager.dhtNodes(),
       "peers" to (status?.numPeers() ?: 0),
       "seeds" to (status?.numSeeds() ?: 0),
-      "hasMetadata" to (task?.hasMetadata ?: false),
+      "hasMetadata" to (task?.forceStarted ?: false),
       "trackers" to trackerCount,
       "trackersVerified" to verifiedCount,
     )
@@ -292,10 +301,10 @@ class TorrentEngine(
       if (policy != null) {
         // The stored policy changes even when the session is not running; live settings are pushed
         // only to a running session.
-        if (policy != session.outboundEncryption) {
-          session.outboundEncryption = policy
+        if (policy != session.peerOutboundEncryption) {
+          session.peerOutboundEncryption = policy
           val sessionManager = session.sessionManager
-          if (sessionManager != null && session.isRunning) {
+          if (sessionManager != null && session.running) {
             try {
               val pack: SettingsPack = sessionManager.settings()
               val encPolicy =
@@ -320,8 +329,8 @@ class TorrentEngine(
     }
   }
 
-  private fun ensureAvailable(operation: String) {
-    val ready = initialized && session.isRunning
+  internal fun ensureAvailable(operation: String) {
+    val ready = initialized && session.running
     if (!ready) {
       throw TorrentEngineUnavailableException("下载引擎不可用：$operation")
     }

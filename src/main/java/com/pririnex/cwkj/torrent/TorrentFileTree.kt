@@ -27,7 +27,7 @@ internal fun loadFileTree(task: TorrentTask, handle: TorrentHandle): Boolean {
         val offset = fs.fileOffset(i)
         // The raw index i is stored rather than the list position, because skipped pad files make
         // them differ.
-        files.add(TorrentFile(size, offset, i, priority, path, name))
+        files.add(TorrentFile(sizeBytes = size, offsetBytes = offset, index = i, priority = priority, path = path, name = name))
     }
     if (files.isEmpty()) return false  // 无真实文件，视为不可用
 

@@ -13,7 +13,7 @@ import java.io.File
 internal class TorrentResumeStore(private val directory: File) {
 
     /** 失败日志：(消息, 异常)。 */
-    private val logger: (String, Throwable?) -> Unit =
+    val logger: (String, Throwable?) -> Unit =
         { message, error -> Log.w("TorrentResumeStore", message, error) }
 
     /** 计算 `<directory>/<infoHash>.resume` 路径。非法 infoHash 返回 null。 */

@@ -1,6 +1,9 @@
 package com.pririnex.cwkj.torrent
 
 import android.util.Log
+import app.bridge.DispatchFunction
+import app.concurrent.NamedThreadFactory
+import app.concurrent.TaskRunner
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
@@ -22,24 +25,24 @@ import org.libtorrent4j.swig.settings_pack
 internal class TorrentSession(
     downloadDir: File,
     sessionDir: File,
-    applyStorageMode: (String, Any?) -> Unit
+    applyStorageMode: (Int, Int) -> Unit
 ) {
     @Volatile internal var eventSink: ((Map<String, Any?>) -> Unit)? = null
-    @Volatile internal var sessionManager: SessionManager? = null
+    @JvmField @Volatile var sessionManager: SessionManager? = null
     @Volatile private var scheduler: ScheduledExecutorService? = null
     @Volatile private var lastStatsTime = 0L
-    @Volatile private var startTime = 0L
+    @JvmField @Volatile var startTime = 0L
     @Volatile private var lastDhtCheckTime = 0L; private var dhtFailureCount = 0; private var lastDhtRebuildTime = 0L
-    @Volatile private var running = false
-    @Volatile private var kernelVersion: String? = null
-    @Volatile private var libtorrentVersion: String? = null
+    @Volatile internal var running = false
+    @Volatile internal var kernelVersion: String? = null
+    @Volatile internal var libtorrentVersion: String? = null
     @Volatile internal var peerOutboundEncryption = PeerOutboundEncryption.FORCED
     internal val tasks = ConcurrentHashMap<String, TorrentTask>()
     internal val metadataWaiters = CopyOnWriteArrayList<MetadataWaiter>()
     private val sessionStateFile = File(sessionDir, "session.state")
-    private val downloadManager = DownloadManager(this, applyStorageMode, TorrentResumeStore(sessionDir))
-    private val localStreamServer = LocalStreamServer()
-    private val metadataResolution = MetadataResolution(this, downloadDir) { event: Map<String, Any?> -> eventSink?.invoke(event) }
+    @JvmField val downloadManager = DownloadManager(this, applyStorageMode, TorrentResumeStore(sessionDir))
+    internal val localStreamServer = LocalStreamServer()
+    @JvmField val metadataResolution = MetadataResolution(this, downloadDir) { infoHash -> DispatchFunction(3, this).invoke(infoHash) as Boolean }
 
     /**
      * Returns a new list with only tasks that have at least one selected index, so callers can
@@ -53,12 +56,12 @@ internal class TorrentSession(
      * Rate-limited to one log line per 60 s; speeds are integer KB/s, so anything under 1024 B/s
      * shows as 0.
      */
-    private fun logDhtStats(now: Long) { if (now - lastStatsTime >= 60_000L) { lastStatsTime = now; sessionManager?.let { s -> s.postDhtStats(); Log.i(
-        "TorrentSession", "peer discovery: dht=${s.isDhtRunning()} dhtNodes=${s.dhtNodes()} tasks=${tasks.size} | ${tasks.values.joinToString(" "){t->"${t.infoHash.take(8)} seeds=${t.connectedSeeds}/${t.peerCount} dlp=${t.downPeerSpeed/1024}KB/s"}}"
+    fun logDhtStats(now: Long) { if (now - lastStatsTime >= 60_000L) { lastStatsTime = now; sessionManager?.let { s -> s.postDhtStats(); Log.i(
+        "TorrentSession", "peer discovery: dht=${s.isDhtRunning()} dhtNodes=${s.dhtNodes()} tasks=${tasks.size} | ${tasks.values.joinToString(" "){t->"${t.infoHash.take(8)} seeds=${t.activeSeeds}/${t.activePeers} dlp=${t.speed/1024}KB/s"}}"
     ) } } }
 
     // The DHT health check only runs once ten minutes have passed since the session started.
-    private fun checkDht(now: Long) { val s = sessionManager
+    fun checkDht(now: Long) { val s = sessionManager
         ?: return; if (!running) return; if (!s.isDhtRunning()) { runCatching { s.startDht() }.onSuccess { Log.i("TorrentSession", "dht restarted: was stopped") }.onFailure { Log.w("TorrentSession", "dht restart failed", it) }; return }; if (now - lastDhtCheckTime < 600_000L) return; val nodes = s.dhtNodes(); if (nodes >= 16) { dhtFailureCount = 0; return }
         // Each tick with fewer than 16 nodes adds one failure. A rebuild needs 5 such ticks and 30
         // minutes since the last rebuild. Only 16 or more nodes, or a rebuild, resets the count.
@@ -69,7 +72,7 @@ internal class TorrentSession(
      * Synchronized because the scheduler tick and the stop thread both call it. A null or empty
      * snapshot returns early so an existing state file is never overwritten with nothing.
      */
-    @Synchronized private fun saveState(s: SessionManager) { val sessionState = sessionStateFile; val bencoded = runCatching { s.saveState() }.getOrElse { Log.w(
+    @Synchronized fun saveState(s: SessionManager) { val sessionState = sessionStateFile; val bencoded = runCatching { s.saveState() }.getOrElse { Log.w(
         "TorrentSession", "save session state failed", it
     ); return }; if (bencoded == null || bencoded.isEmpty()) return; try { val dir = sessionState.parentFile; if (dir != null && !dir.exists() && !dir.mkdirs()) {
     // The new bytes go to a .tmp file first. The old file is deleted before the rename, and if
@@ -84,7 +87,7 @@ internal class TorrentSession(
      * restored session state carried.
      */
     fun start() { if (running) return; val settings = SettingsPack()
-        settings.setDhtBootstrapNodes("dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881"); settings.setEnableDht(true); settings.setEnableLsd(true); settings.connectionsLimit(600); settings.activeDhtLimit(256); settings.setBoolean(settings_pack.bool_types.announce_to_all_trackers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.announce_to_all_tiers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true); settings.activeLimit(24); settings.activeDownloads(12); settings.activeSeeds(12); settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), true); settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), true); settings.setInteger(MIXED_MODE_ALGORITHM, 1)
+        settings.setDhtBootstrapNodes("dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881"); settings.setEnableDht(true); settings.setEnableLsd(true); settings.connectionsLimit(600); settings.activeDhtLimit(256); settings.setBoolean(settings_pack.bool_types.announce_to_all_trackers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.announce_to_all_tiers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true); settings.activeLimit(24); settings.activeDownloads(12); settings.activeSeeds(12); settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), true); settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), true); settings.setInteger(mixedModeKey, 1)
         // Defaults are read before being overwritten so the log can show old->new.
         val outEnc = settings.getInteger(OUT_ENC_POLICY)
         val inEnc = settings.getInteger(IN_ENC_POLICY)
@@ -160,12 +163,12 @@ internal class TorrentSession(
         }
         });
         // Collaborators get the session only after it has started.
-        sessionManager = session; metadataResolution.session = session; downloadManager.session = session; session.addListener(downloadManager.resumeListener);
+        sessionManager = session; metadataResolution.session = session; downloadManager.session = session; session.addListener(downloadManager.resumeDataListener);
         // If the session reports not running, no scheduler is created and running stays false. The
         // DHT counters are reset so a restart after stop begins clean.
-        kernelVersion = LibTorrent.version(); libtorrentVersion = LibTorrent.libtorrent4jVersion(); running = session.isRunning(); if (running) { lastDhtCheckTime = System.currentTimeMillis(); dhtFailureCount = 0; lastDhtRebuildTime = 0L; if (!session.isDhtRunning()) session.startDht(); startTime = System.currentTimeMillis(); val executor = Executors.newSingleThreadScheduledExecutor { runnable ->
-            Thread(runnable, "torrent-session")
-        }; executor.scheduleWithFixedDelay({
+        kernelVersion = LibTorrent.version(); libtorrentVersion = LibTorrent.libtorrent4jVersion(); running = session.isRunning(); if (running) { lastDhtCheckTime = System.currentTimeMillis(); dhtFailureCount = 0; lastDhtRebuildTime = 0L; if (!session.isDhtRunning()) session.startDht(); startTime = System.currentTimeMillis(); val executor = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(3))
+        // The maintenance tick: metadata waiters, task sync (events, notifier), DHT checks.
+        executor.scheduleWithFixedDelay(TaskRunner(3, this), 500, 500, TimeUnit.MILLISECONDS); executor.scheduleWithFixedDelay({
             // sessionManager and running are re-read on every tick because stop() clears them from
             // another thread.
             val s = sessionManager; val now = System.currentTimeMillis(); if (s != null && running) {
@@ -177,7 +180,7 @@ internal class TorrentSession(
         // The bootstrap count comes from a copy of the list given to setDhtBootstrapNodes, 5
         // hosts, and must be kept in step with it.
         Log.i("TorrentSession", "libtorrent session started: kernel=${kernelVersion ?: "unknown"} binding=${libtorrentVersion ?: "unknown"} running=$running diskIo=posix dht=${session.isDhtRunning()} dhtNodes=${session.dhtNodes()} dhtBootstrap=${"dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881".split(",").size} nodes queue=limit${appliedSettings.activeLimit()}/downloads${appliedSettings.activeDownloads()}/seeds${appliedSettings.activeSeeds()} mixedMode=${appliedSettings.getInteger(
-            MIXED_MODE_ALGORITHM
+            mixedModeKey
         )} enc=${appliedSettings.getInteger(OUT_ENC_POLICY)}/${appliedSettings.getInteger(IN_ENC_POLICY)} connSpeed=${appliedSettings.getInteger(
             CONNECTION_SPEED
         )} reqTimeout=${appliedSettings.getInteger(REQUEST_TIMEOUT)} upnp=${appliedSettings.getBoolean(
@@ -196,16 +199,16 @@ internal class TorrentSession(
         TorrentEngineUnavailableException("下载引擎不可用：" + "fetchMetadata"); for (waiter in metadataWaiters.toList()) { metadataWaiters.remove(waiter); waiter.fail(error) }
         // The snapshot is taken before tasks.clear(), because getActiveTasks reads tasks.
         // Completed, deleted and unselected tasks are skipped.
-        val activeTasks = downloadManager.torrentSession.getActiveTasks().filter { it.status != "completed" && it.status != "deleted" }; tasks.clear(); Thread(
+        val activeTasks = getActiveTasks().filter { it.status != "completed" && it.status != "deleted" }; tasks.clear(); Thread(
             {
                 // This runs on a daemon thread, so stop() returns before torrents are removed and
                 // the session has fully stopped. Each handle is paused before resume data is saved
                 // and then removed. Session state is saved last, before session.stop().
-                for (task in activeTasks.asReversed()) { val handle = session.find(Sha1Hash(task.infoHash)) ?: continue; handle.pause(); runCatching { handle.saveResumeData() }.onFailure { Log.w("TorrentSession", "stop save fastresume failed: ${task.infoHash}", it) }; session.remove(handle) }; saveState(session); runCatching { session.stop() }.onFailure { Log.w("TorrentSession", "stop session failed", it) }
+                for (task in activeTasks.asReversed()) { val handle = session.find(Sha1Hash.parseHex(task.infoHash)) ?: continue; handle.pause(); runCatching { handle.saveResumeData() }.onFailure { Log.w("TorrentSession", "stop save fastresume failed: ${task.infoHash}", it) }; session.remove(handle) }; saveState(session); runCatching { session.stop() }.onFailure { Log.w("TorrentSession", "stop session failed", it) }
             }, "torrent-session-stop"
         ).apply { isDaemon = true; start() } }
     /**
      * Settings keys are looked up once and cached as their native integer ids.
      */
-    companion object { private val MIXED_MODE_ALGORITHM = settings_pack.int_types.mixed_mode_algorithm.swigValue(); private val OUT_ENC_POLICY = settings_pack.int_types.out_enc_policy.swigValue(); private val IN_ENC_POLICY = settings_pack.int_types.in_enc_policy.swigValue(); private val ALLOWED_ENC_LEVEL = settings_pack.int_types.allowed_enc_level.swigValue(); private val CONNECTION_SPEED = settings_pack.int_types.connection_speed.swigValue(); private val REQUEST_TIMEOUT = settings_pack.int_types.request_timeout.swigValue(); private val MAX_OUT_REQUEST_QUEUE = settings_pack.int_types.max_out_request_queue.swigValue(); private val MAX_ALLOWED_IN_REQUEST_QUEUE = settings_pack.int_types.max_allowed_in_request_queue.swigValue(); private val PEER_CONNECT_TIMEOUT = settings_pack.int_types.peer_connect_timeout.swigValue(); private val HASHING_THREADS = settings_pack.int_types.hashing_threads.swigValue(); private val LISTEN_INTERFACES = settings_pack.string_types.listen_interfaces.swigValue(); private val ENABLE_UPNP = settings_pack.bool_types.enable_upnp.swigValue(); private val ENABLE_NATPMP = settings_pack.bool_types.enable_natpmp.swigValue() }
+    companion object { @JvmField val mixedModeKey = settings_pack.int_types.mixed_mode_algorithm.swigValue(); internal val OUT_ENC_POLICY = settings_pack.int_types.out_enc_policy.swigValue(); private val IN_ENC_POLICY = settings_pack.int_types.in_enc_policy.swigValue(); private val ALLOWED_ENC_LEVEL = settings_pack.int_types.allowed_enc_level.swigValue(); private val CONNECTION_SPEED = settings_pack.int_types.connection_speed.swigValue(); private val REQUEST_TIMEOUT = settings_pack.int_types.request_timeout.swigValue(); private val MAX_OUT_REQUEST_QUEUE = settings_pack.int_types.max_out_request_queue.swigValue(); private val MAX_ALLOWED_IN_REQUEST_QUEUE = settings_pack.int_types.max_allowed_in_request_queue.swigValue(); private val PEER_CONNECT_TIMEOUT = settings_pack.int_types.peer_connect_timeout.swigValue(); private val HASHING_THREADS = settings_pack.int_types.hashing_threads.swigValue(); private val LISTEN_INTERFACES = settings_pack.string_types.listen_interfaces.swigValue(); private val ENABLE_UPNP = settings_pack.bool_types.enable_upnp.swigValue(); private val ENABLE_NATPMP = settings_pack.bool_types.enable_natpmp.swigValue() }
 }

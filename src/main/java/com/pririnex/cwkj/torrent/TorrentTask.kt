@@ -42,6 +42,14 @@ class TorrentTask(
     /** 逐文件已下载字节快照，按文件索引取值。 */
     @Volatile var fileDownloadedBytes: LongArray = LongArray(0)
     @Volatile var selectedIndexes: List<Int> = emptyList()
+    /** Streaming tail bytes while priorityIndex is set (see prioritizeStreaming). */
+    @Volatile var startedAt: Long = 0L
+    /** Metadata deadline in ms; 0 means addedAt + 45 s. */
+    @Volatile var lastUpdated: Long = 0L
+    @Volatile var updatedAt: Long = 0L
+    @Volatile var filePrioritiesApplied: Boolean = false
+    @Volatile var resumeSavedOnComplete: Boolean = false
+    @Volatile var lastProgressEventAt: Long = 0L
 
     /** 查某个文件的累计下载字节数，取快照值并夹住负数。 */
     fun getFileDownloadedBytes(index: Int): Long {

@@ -12,7 +12,7 @@ object TorrentTrackers {
     @Volatile
     var extraTrackers: List<String> = emptyList()
 
-    private val DEFAULT_TRACKERS: List<String> = listOf(
+    internal val DEFAULT_TRACKERS: List<String> = listOf(
         "udp://tracker.opentrackr.org:1337/announce",
         "udp://open.stealth.si:80/announce",
         "udp://open.demonii.com:1337/announce",

@@ -11,20 +11,20 @@ import java.util.concurrent.Executors
 
 class SubtitleAsrBridge(
     private val context: Context,
-    private val engine: SubtitleAsrEngine,
+    @JvmField val engine: SubtitleAsrEngine,
     messenger: BinaryMessenger,
 ) : MethodChannel.MethodCallHandler {
-    private val channel = MethodChannel(messenger, "com.pririnex.cwkj/asr")
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val channel = MethodChannel(messenger, "com.pririnex.cwkj/asr")
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single worker thread runs prepare, start, release and capabilities in call order, so the
      * engine is never used by two of them at once.
      */
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
+    val executor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "subtitle-asr")
     }
-    @Volatile
-    private var busy = false
+    @JvmField @Volatile
+    var busy = false
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -110,6 +110,8 @@ class SubtitleAsrBridge(
                         mapOf("type" to "done", "segments" to summary.segmentCount)
                     } catch (error: SubtitleAsrEngine.Cancelled) {
                         cancelledError()
+                    } catch (error: AsrAudioDecoder.Cancelled) {
+                        cancelledError()
                     } catch (error: Throwable) {
                         mapOf(
                             "type" to "error",
@@ -137,7 +139,10 @@ class SubtitleAsrBridge(
         }
     }
 
-    private companion object {
+    companion object {
+        const val initMarker = 0
+
+        @JvmStatic
         fun cancelledError(): Map<String, Any?> = mapOf(
             "type" to "error",
             "code" to "ASR_CANCELLED",

@@ -27,7 +27,7 @@ class SubtitleAsrEngine(
         private set
 
     // Parameters retained by prepare().
-    @Volatile
+    @JvmField @Volatile
     var cancelled = false
     private var perfLedger: Boolean = false
     private var language: String? = null
@@ -84,6 +84,7 @@ class SubtitleAsrEngine(
         prepared = false
     }
 
+    @Throws(Cancelled::class, AsrAudioDecoder.Cancelled::class)
     fun transcribe(
         path: String,
         fromMs: Long,
@@ -222,7 +223,7 @@ class SubtitleAsrEngine(
                 }
                 keepGoing
             }
-            audioDecoder.decode(
+            AsrAudioDecoder.decode(
                 path,
                 fromMs,
                 toMs,
@@ -274,7 +275,7 @@ class SubtitleAsrEngine(
     }
 
     class Summary(
-        val segmentCount: Int,
+        @JvmField val segmentCount: Int,
     )
 
     class Cancelled : Exception("asr cancelled")

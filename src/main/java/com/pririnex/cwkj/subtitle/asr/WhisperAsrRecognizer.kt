@@ -12,7 +12,7 @@ class WhisperAsrRecognizer {
     var decoderPath = ""
     var tokensPath = ""
     var numThreads = 2
-    var language = ""
+    @JvmField var language = ""
 
     /**
      * Returns the trimmed text and the detected language. A fresh stream is used per call and is

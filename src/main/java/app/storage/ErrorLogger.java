@@ -1,0 +1,23 @@
+package app.storage;
+
+import android.content.Context;
+
+import app.intent.IntentPayload;
+
+/** Keeps the pay helpers' small values (such as the trade token) in shared preferences. */
+public final class ErrorLogger {
+    static final String PREFS = "app_pay_prefs";
+
+    private ErrorLogger() {
+    }
+
+    public static void putValue(IntentPayload payload, Context context, String key, String value) {
+        if (context == null) return;
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public static String getValue(IntentPayload payload, Context context, String key) {
+        if (context == null) return null;
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(key, null);
+    }
+}

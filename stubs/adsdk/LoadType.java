@@ -1,0 +1,6 @@
+// Stand-in for the ad SDK's request load types.
+package adsdk;
+
+public enum LoadType {
+    UNKNOWN
+}
