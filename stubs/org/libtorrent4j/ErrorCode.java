@@ -12,10 +12,6 @@ public final class ErrorCode {
         this.message = message;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -36,13 +36,11 @@ final class StandinTorrent {
     private boolean[] have;
     private long[] deadline;
     private long[] retryAt;
-    private boolean[] created;
     private boolean needCheck;
     boolean removed;
     boolean dirty = true;
     ErrorCode error = ErrorCode.NONE;
     int downloadLimit;
-    int uploadLimit;
     private double allowance;
     private long lastTick;
     private final ArrayDeque<long[]> samples = new ArrayDeque<>();
@@ -96,7 +94,6 @@ final class StandinTorrent {
         have = new boolean[m.numPieces];
         deadline = new long[m.numPieces];
         retryAt = new long[m.numPieces];
-        created = new boolean[n];
         recomputePieces();
         needCheck = true;
         dirty = true;
@@ -120,6 +117,8 @@ final class StandinTorrent {
         List<Integer> wanted = new ArrayList<>();
         for (int p = 0; p < meta.numPieces; p++) if (!have[p] && piecePrio[p] != Priority.IGNORE && retryAt[p] <= now) wanted.add(p);
         if (wanted.isEmpty()) return;
+        createWantedFiles();
+        if (error.isError()) return;
         wanted.sort((a, b) -> {
             long da = deadline[a] == 0 ? Long.MAX_VALUE : deadline[a];
             long db = deadline[b] == 0 ? Long.MAX_VALUE : deadline[b];
@@ -129,17 +128,11 @@ final class StandinTorrent {
         });
         File dir = new File(savePath);
         boolean[] wantedFiles = new boolean[filePrio.length];
+        for (int i = 0; i < filePrio.length; i++) wantedFiles[i] = filePrio[i] != Priority.IGNORE && !meta.pad[i];
         long bytes = 0;
         int copied = 0;
         int attempts = 0;
         try {
-            for (int i = 0; i < filePrio.length; i++) {
-                wantedFiles[i] = filePrio[i] != Priority.IGNORE && !meta.pad[i];
-                if (wantedFiles[i] && !created[i]) {
-                    meta.open(dir, i, true).close();
-                    created[i] = true;
-                }
-            }
             for (int p : wanted) {
                 int size = meta.pieceSize(p);
                 if (copied >= piecesPerTick || bytes >= MAX_BYTES_PER_TICK || attempts >= 4 * piecesPerTick) break;
@@ -160,10 +153,28 @@ final class StandinTorrent {
                 if (downloadLimit > 0) allowance -= size;
             }
         } catch (IOException e) {
-            error = new ErrorCode(5, "file error: " + e.getMessage());
-            session.post(new TorrentErrorAlert(error, name + ": " + error.getMessage()));
+            fileError(e);
         }
         if (bytes > 0) samples.add(new long[] {now, bytes});
+        while (!samples.isEmpty() && samples.peekFirst()[0] <= now - 1000) samples.pollFirst();
+    }
+
+    private void fileError(IOException e) {
+        error = new ErrorCode(5, "file error: " + e.getMessage());
+        session.post(new TorrentErrorAlert(error, name + ": " + error.getMessage()));
+    }
+
+    /** Wanted files are created at their full (sparse) size as soon as they are wanted, so readers find them. */
+    private void createWantedFiles() {
+        if (meta == null || has(TorrentFlags.UPLOAD_MODE) || error.isError()) return;
+        try {
+            for (int i = 0; i < filePrio.length; i++) {
+                if (filePrio[i] == Priority.IGNORE || meta.pad[i] || new File(savePath, meta.paths[i]).isFile()) continue;
+                meta.open(new File(savePath), i, true).close();
+            }
+        } catch (IOException e) {
+            fileError(e);
+        }
     }
 
     TorrentStatus status() {
@@ -220,6 +231,7 @@ final class StandinTorrent {
         Priority fallback = has(TorrentFlags.DEFAULT_DONT_DOWNLOAD) ? Priority.IGNORE : Priority.DEFAULT;
         for (int i = 0; i < filePrio.length; i++) filePrio[i] = meta.pad[i] ? Priority.IGNORE : i < priorities.length ? priorities[i] : fallback;
         recomputePieces();
+        createWantedFiles();
         dirty = true;
     }
 
@@ -234,6 +246,7 @@ final class StandinTorrent {
         if (index < 0 || index >= filePrio.length || meta.pad[index]) return;
         filePrio[index] = priority;
         recomputePieces();
+        createWantedFiles();
         dirty = true;
     }
 

@@ -196,10 +196,10 @@ public final class TorrentHandle {
         }
     }
 
+    /** Nothing is ever uploaded: there are no peers. */
     public void setUploadLimit(int limit) {
         synchronized (lock) {
             check();
-            t.uploadLimit = limit;
         }
     }
 

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import com.pririnex.cwkj.subtitle.asr.SubtitleAsrBridgeTest;
+import io.flutter.plugin.platform.PlatformView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -37,12 +40,14 @@ public final class DartConsole {
     public static void main(String[] args) {
         // Robolectric's own logging goes to stderr so that stdout carries only the session.
         System.setOut(System.err);
-        boolean ok = new JUnitCore().run(Session.class).wasSuccessful();
-        System.exit(ok ? 0 : 1);
+        org.junit.runner.Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.err.println("ran " + result.getRunCount() + " ignored " + result.getIgnoreCount());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     static synchronized void print(JSONObject line) {
-        OUT.println(line);
+        OUT.println(line.toString().replace("\\/", "/"));
     }
 
     static JSONObject line(Object... keyValues) {
@@ -57,7 +62,7 @@ public final class DartConsole {
         return json;
     }
 
-    static Object fromJson(Object value) {
+    static Object fromJson(Object value) throws java.io.IOException {
         if (value instanceof JSONObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             JSONObject object = (JSONObject) value;
@@ -74,6 +79,10 @@ public final class DartConsole {
                 list.add(fromJson(array.opt(i)));
             }
             return list;
+        }
+        if (value instanceof String && ((String) value).endsWith(".wav") && new File((String) value).isFile()) {
+            // Decoding media is the Android host's part: a .wav is handed to Robolectric's media shadows.
+            SubtitleAsrBridgeTest.registerWav((String) value);
         }
         return value == JSONObject.NULL ? null : value;
     }
@@ -146,13 +155,24 @@ public final class DartConsole {
                 int viewId = command.getInt("viewId");
                 Object arguments = fromJson(command.opt("args"));
                 String viewType = command.getString("createView");
-                Object view = host.engine.getPlatformViewsController().createView(host.activity, viewType, viewId, arguments);
+                PlatformView view = host.engine.getPlatformViewsController().createView(host.activity, viewType, viewId, arguments);
                 if (view == null) {
                     view = host.engine.getPlatformViewsController2().createView(host.activity, viewType, viewId, arguments);
+                }
+                if (view != null) {
+                    // Flutter lays the view into its own hierarchy; here it goes into the activity's content.
+                    host.activity.addContentView(view.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 print(line("view", viewId, "created", view != null));
             } else if (command.has("disposeView")) {
                 int viewId = command.getInt("disposeView");
+                PlatformView view = host.engine.getPlatformViewsController().getView(viewId);
+                if (view == null) {
+                    view = host.engine.getPlatformViewsController2().getView(viewId);
+                }
+                if (view != null && view.getView().getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getView().getParent()).removeView(view.getView());
+                }
                 boolean disposed = host.engine.getPlatformViewsController().disposeView(viewId)
                         || host.engine.getPlatformViewsController2().disposeView(viewId);
                 print(line("view", viewId, "disposed", disposed));
