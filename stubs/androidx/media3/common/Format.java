@@ -27,21 +27,6 @@ public final class Format {
         averageBitrate = b.averageBitrate;
     }
 
-    public Builder buildUpon() {
-        Builder b = new Builder();
-        b.id = id;
-        b.label = label;
-        b.language = language;
-        b.selectionFlags = selectionFlags;
-        b.sampleMimeType = sampleMimeType;
-        b.codecs = codecs;
-        b.width = width;
-        b.height = height;
-        b.frameRate = frameRate;
-        b.averageBitrate = averageBitrate;
-        return b;
-    }
-
     public static final class Builder {
         private String id;
         private String label;
@@ -81,16 +66,6 @@ public final class Format {
 
         public Builder setCodecs(String codecs) {
             this.codecs = codecs;
-            return this;
-        }
-
-        public Builder setWidth(int width) {
-            this.width = width;
-            return this;
-        }
-
-        public Builder setHeight(int height) {
-            this.height = height;
             return this;
         }
 

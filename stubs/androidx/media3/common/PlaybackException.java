@@ -3,7 +3,6 @@
 package androidx.media3.common;
 
 public class PlaybackException extends Exception {
-    public static final int ERROR_CODE_UNSPECIFIED = 1000;
     public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
     public static final int ERROR_CODE_IO_NO_PERMISSION = 2006;
     public static final int ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE = 2008;

@@ -1,5 +1,5 @@
-// Stand-in for media3's DefaultDataSource (Google's repository only): only its factory, which
-// keeps the context and the factory it hands http(s) URIs to.
+// Stand-in for media3's DefaultDataSource (Google's repository only): only its factory, which the
+// player builder takes; plain, the player stand-in opens nothing through it.
 package androidx.media3.datasource;
 
 import android.content.Context;
@@ -9,12 +9,7 @@ public final class DefaultDataSource {
     }
 
     public static final class Factory implements DataSource.Factory {
-        public final Context context;
-        public final DataSource.Factory baseDataSourceFactory;
-
         public Factory(Context context, DataSource.Factory baseDataSourceFactory) {
-            this.context = context;
-            this.baseDataSourceFactory = baseDataSourceFactory;
         }
     }
 }

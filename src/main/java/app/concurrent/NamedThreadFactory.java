@@ -30,7 +30,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 int nativeArg3 = SubtitleAsrBridge.initMarker;
                 return new Thread(runnable, "cx-asr-engine");
             default :
-                int nativeArg4 = TorrentSession.mixedModeKey;
+                int nativeArg4 = TorrentSession.MIXED_MODE_ALGORITHM;
                 Thread t = new Thread(runnable, "torrent-metadata-poll");
                 // Only the torrent poll thread is a daemon, so it alone does not keep the VM
                 // running.

@@ -59,7 +59,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 3 :
                 TorrentSession torrentSession = (TorrentSession) this.target;
-                int nativeArg3 = TorrentSession.mixedModeKey;
+                int nativeArg3 = TorrentSession.MIXED_MODE_ALGORITHM;
                 try {
                     // All steps of this tick share one timestamp, so they agree on the time.
                     long now = System.currentTimeMillis();

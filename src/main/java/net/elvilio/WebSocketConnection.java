@@ -36,9 +36,6 @@ public final class WebSocketConnection {
     public boolean failed;
     public boolean awaitingPong;
     public int sentPingCount;
-    public int receivedPongCount;
-    /** The close frame the peer sent, once read. */
-    public CloseFrame receivedClose;
 
     private final byte[] maskKey = new byte[4];
     private final Buffer.UnsafeCursor maskCursor = new Buffer.UnsafeCursor();
@@ -121,7 +118,6 @@ public final class WebSocketConnection {
                 return true;
             case 10:
                 synchronized (this) {
-                    receivedPongCount++;
                     awaitingPong = false;
                 }
                 return true;
@@ -138,7 +134,6 @@ public final class WebSocketConnection {
                 Buffer echo = new Buffer();
                 if (code != 1005) echo.writeShort(code);
                 writer.writeControlFrame(echo.readByteString(), 8);
-                receivedClose = frame;
                 listener.onClosed(frame);
                 return false;
             }

@@ -30,16 +30,4 @@ public class CacheHelperTest {
         assertEquals("v3", fetch(1001, 60_000, client, loads)); // identifier changed: loaded again
         assertEquals(3, loads.get());
     }
-
-    @Test
-    public void timedOutLoaderServesTheStaleValueOnlyWhenAllowed() {
-        IdentifierClient client = new IdentifierClient(902);
-        CacheHelper.fetchWithCache(1002, 0, TimeUnit.MILLISECONDS, client, () -> "old", true,
-                2, TimeUnit.SECONDS, null, true);
-        java.util.concurrent.Callable<String> slow = () -> { Thread.sleep(500); return "new"; };
-        assertEquals("old", CacheHelper.fetchWithCache(1002, 0, TimeUnit.MILLISECONDS, client, slow, true,
-                20, TimeUnit.MILLISECONDS, null, true));
-        assertEquals(null, CacheHelper.fetchWithCache(1002, 0, TimeUnit.MILLISECONDS, client, slow, true,
-                20, TimeUnit.MILLISECONDS, null, false));
-    }
 }

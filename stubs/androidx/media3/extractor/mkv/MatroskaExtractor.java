@@ -24,7 +24,6 @@ public final class MatroskaExtractor implements Extractor {
     private static final int ID_SEGMENT = 0x18538067;
     private static final int ID_INFO = 0x1549A966;
     private static final int ID_TIMECODE_SCALE = 0x2AD7B1;
-    private static final int ID_DURATION = 0x4489;
     private static final int ID_TRACKS = 0x1654AE6B;
     private static final int ID_TRACK_ENTRY = 0xAE;
     private static final int ID_TRACK_NUMBER = 0xD7;
@@ -61,7 +60,6 @@ public final class MatroskaExtractor implements Extractor {
     private Track currentTrack;
     private int varintLength;
     private long timecodeScale = 1_000_000;
-    private double duration = -1;
     private long clusterTimecode;
 
     @Override
@@ -95,11 +93,6 @@ public final class MatroskaExtractor implements Extractor {
                 break;
             case ID_TIMECODE_SCALE:
                 timecodeScale = readUnsigned(input, size);
-                break;
-            case ID_DURATION:
-                input.readFully(scratch, 0, (int) size, false);
-                duration = size == 4 ? Float.intBitsToFloat((int) readBigEndian(scratch, 4))
-                        : Double.longBitsToDouble(readBigEndian(scratch, 8));
                 break;
             case ID_CLUSTER_TIMECODE:
                 clusterTimecode = readUnsigned(input, size);
@@ -171,8 +164,7 @@ public final class MatroskaExtractor implements Extractor {
                 }
             }
             output.endTracks();
-            output.seekMap(new SeekMap.Unseekable(
-                    duration < 0 ? C.TIME_UNSET : (long) (duration * timecodeScale / 1000)));
+            output.seekMap(new SeekMap.Unseekable());
         }
     }
 

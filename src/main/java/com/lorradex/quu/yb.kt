@@ -53,7 +53,7 @@ open class yb(
                 val bridge3 = cb1.bridge
                 GroMoreBridge.emitEvent(bridge3, "failed", session3, false, 0, 12)
             }
-            // 121106 and 121107 share the rewardNotified flag, so when both arrive only the first
+            // 121106 and 121107 share the rewardGranted flag, so when both arrive only the first
             // emits rewarded.
             121106 -> {
                 val verified = vs.booleanValue(0)

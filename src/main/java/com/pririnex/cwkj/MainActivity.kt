@@ -207,7 +207,7 @@ class MainActivity : FlutterActivity() {
         }
         val volumeController = MediaVolumeController(applicationContext)
         playerBridge = PlayerBridge(
-            registry = playerRegistry,
+            controllerRegistry = playerRegistry,
             volumeController = volumeController,
             messenger = flutterEngine.dartExecutor.binaryMessenger,
         ).apply {

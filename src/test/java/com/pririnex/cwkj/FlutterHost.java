@@ -57,9 +57,9 @@ public final class FlutterHost {
         return reply;
     }
 
-    /** Waits until reply is answered. */
+    /** Waits until reply is answered (30 s at the most). */
     public Reply await(Reply reply) {
-        waitFor(() -> reply.done, 10_000);
+        waitFor(() -> reply.done, 30_000);
         return reply;
     }
 

@@ -213,16 +213,16 @@ class GroMoreBridge(
     }
 
     fun emitEvent(
-        type: String,
         sessionId: String,
+        type: String,
         hasReward: Boolean = false,
-        rewardAmount: Int = 0,
+        error: Int = 0,
         message: String? = null,
     ) {
         // Events are posted to the main looper because Flutter channel calls must run on the
         // platform thread.
         mainHandler.post(
-            BridgeTask(type, sessionId, hasReward, this, rewardAmount, message)
+            BridgeTask(sessionId, type, hasReward, this, error, message)
         )
     }
 
@@ -235,6 +235,7 @@ class GroMoreBridge(
         /**
          * The show adapter's (com.lorradex.quu.yb) form of emitEvent. defaultsMask marks the
          * arguments the caller left at their defaults; it passes the default values for them.
+         * The arguments go on by position, type first, the order BridgeTask takes them in.
          */
         @JvmStatic
         fun emitEvent(

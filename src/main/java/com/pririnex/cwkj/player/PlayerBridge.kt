@@ -22,7 +22,7 @@ import kotlin.math.roundToInt
  * 播放器 Platform Channel 桥接：处理命令并持有事件流 sink。
  */
 class PlayerBridge(
-    val registry: PlayerControllerRegistry,
+    val controllerRegistry: PlayerControllerRegistry,
     val volumeController: MediaVolumeController,
     messenger: BinaryMessenger,
 ) : MethodCallHandler, StreamHandler {
@@ -32,7 +32,7 @@ class PlayerBridge(
     val methodChannel = MethodChannel(messenger, "com.pririnex.cwkj/player")
     val eventChannel = EventChannel(messenger, "com.pririnex.cwkj/player_events")
     val mainHandler = Handler(Looper.getMainLooper())
-    val controllerRegistry get() = registry
+    val registry get() = controllerRegistry
 
     /** 事件流 sink。 */
     var eventSink: EventSink? = null

@@ -3,8 +3,9 @@ package com.pririnex.cwkj.torrent
 import android.util.Log
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
-import java.net.ServerSocket
 import java.io.IOException
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 

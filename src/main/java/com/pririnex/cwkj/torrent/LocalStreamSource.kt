@@ -1,7 +1,7 @@
 package com.pririnex.cwkj.torrent
 
 /**
- * Marker type; streamChunks casts it to DownloadManager.HandleStreamSource.
+ * The file a stream token serves; streamChunks casts it to DownloadManager.HandleStreamSource.
  */
 interface LocalStreamSource {
     val filePath: String

@@ -87,7 +87,7 @@ internal class TorrentSession(
      * restored session state carried.
      */
     fun start() { if (running) return; val settings = SettingsPack()
-        settings.setDhtBootstrapNodes("dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881"); settings.setEnableDht(true); settings.setEnableLsd(true); settings.connectionsLimit(600); settings.activeDhtLimit(256); settings.setBoolean(settings_pack.bool_types.announce_to_all_trackers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.announce_to_all_tiers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true); settings.activeLimit(24); settings.activeDownloads(12); settings.activeSeeds(12); settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), true); settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), true); settings.setInteger(mixedModeKey, 1)
+        settings.setDhtBootstrapNodes("dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881"); settings.setEnableDht(true); settings.setEnableLsd(true); settings.connectionsLimit(600); settings.activeDhtLimit(256); settings.setBoolean(settings_pack.bool_types.announce_to_all_trackers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.announce_to_all_tiers.swigValue(), true); settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true); settings.activeLimit(24); settings.activeDownloads(12); settings.activeSeeds(12); settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), true); settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), true); settings.setInteger(MIXED_MODE_ALGORITHM, 1)
         // Defaults are read before being overwritten so the log can show old->new.
         val outEnc = settings.getInteger(OUT_ENC_POLICY)
         val inEnc = settings.getInteger(IN_ENC_POLICY)
@@ -180,7 +180,7 @@ internal class TorrentSession(
         // The bootstrap count comes from a copy of the list given to setDhtBootstrapNodes, 5
         // hosts, and must be kept in step with it.
         Log.i("TorrentSession", "libtorrent session started: kernel=${kernelVersion ?: "unknown"} binding=${libtorrentVersion ?: "unknown"} running=$running diskIo=posix dht=${session.isDhtRunning()} dhtNodes=${session.dhtNodes()} dhtBootstrap=${"dht.transmissionbt.com:6881,dht.libtorrent.org:25401,router.bittorrent.com:6881,router.utorrent.com:6881,dht.aelitis.com:6881".split(",").size} nodes queue=limit${appliedSettings.activeLimit()}/downloads${appliedSettings.activeDownloads()}/seeds${appliedSettings.activeSeeds()} mixedMode=${appliedSettings.getInteger(
-            mixedModeKey
+            MIXED_MODE_ALGORITHM
         )} enc=${appliedSettings.getInteger(OUT_ENC_POLICY)}/${appliedSettings.getInteger(IN_ENC_POLICY)} connSpeed=${appliedSettings.getInteger(
             CONNECTION_SPEED
         )} reqTimeout=${appliedSettings.getInteger(REQUEST_TIMEOUT)} upnp=${appliedSettings.getBoolean(
@@ -199,7 +199,7 @@ internal class TorrentSession(
         TorrentEngineUnavailableException("下载引擎不可用：" + "fetchMetadata"); for (waiter in metadataWaiters.toList()) { metadataWaiters.remove(waiter); waiter.fail(error) }
         // The snapshot is taken before tasks.clear(), because getActiveTasks reads tasks.
         // Completed, deleted and unselected tasks are skipped.
-        val activeTasks = getActiveTasks().filter { it.status != "completed" && it.status != "deleted" }; tasks.clear(); Thread(
+        val activeTasks = downloadManager.torrentSession.getActiveTasks().filter { it.status != "completed" && it.status != "deleted" }; tasks.clear(); Thread(
             {
                 // This runs on a daemon thread, so stop() returns before torrents are removed and
                 // the session has fully stopped. Each handle is paused before resume data is saved
@@ -210,5 +210,5 @@ internal class TorrentSession(
     /**
      * Settings keys are looked up once and cached as their native integer ids.
      */
-    companion object { @JvmField val mixedModeKey = settings_pack.int_types.mixed_mode_algorithm.swigValue(); internal val OUT_ENC_POLICY = settings_pack.int_types.out_enc_policy.swigValue(); private val IN_ENC_POLICY = settings_pack.int_types.in_enc_policy.swigValue(); private val ALLOWED_ENC_LEVEL = settings_pack.int_types.allowed_enc_level.swigValue(); private val CONNECTION_SPEED = settings_pack.int_types.connection_speed.swigValue(); private val REQUEST_TIMEOUT = settings_pack.int_types.request_timeout.swigValue(); private val MAX_OUT_REQUEST_QUEUE = settings_pack.int_types.max_out_request_queue.swigValue(); private val MAX_ALLOWED_IN_REQUEST_QUEUE = settings_pack.int_types.max_allowed_in_request_queue.swigValue(); private val PEER_CONNECT_TIMEOUT = settings_pack.int_types.peer_connect_timeout.swigValue(); private val HASHING_THREADS = settings_pack.int_types.hashing_threads.swigValue(); private val LISTEN_INTERFACES = settings_pack.string_types.listen_interfaces.swigValue(); private val ENABLE_UPNP = settings_pack.bool_types.enable_upnp.swigValue(); private val ENABLE_NATPMP = settings_pack.bool_types.enable_natpmp.swigValue() }
+    companion object { @JvmField val MIXED_MODE_ALGORITHM = settings_pack.int_types.mixed_mode_algorithm.swigValue(); internal val OUT_ENC_POLICY = settings_pack.int_types.out_enc_policy.swigValue(); private val IN_ENC_POLICY = settings_pack.int_types.in_enc_policy.swigValue(); private val ALLOWED_ENC_LEVEL = settings_pack.int_types.allowed_enc_level.swigValue(); private val CONNECTION_SPEED = settings_pack.int_types.connection_speed.swigValue(); private val REQUEST_TIMEOUT = settings_pack.int_types.request_timeout.swigValue(); private val MAX_OUT_REQUEST_QUEUE = settings_pack.int_types.max_out_request_queue.swigValue(); private val MAX_ALLOWED_IN_REQUEST_QUEUE = settings_pack.int_types.max_allowed_in_request_queue.swigValue(); private val PEER_CONNECT_TIMEOUT = settings_pack.int_types.peer_connect_timeout.swigValue(); private val HASHING_THREADS = settings_pack.int_types.hashing_threads.swigValue(); private val LISTEN_INTERFACES = settings_pack.string_types.listen_interfaces.swigValue(); private val ENABLE_UPNP = settings_pack.bool_types.enable_upnp.swigValue(); private val ENABLE_NATPMP = settings_pack.bool_types.enable_natpmp.swigValue() }
 }

@@ -170,7 +170,7 @@ public class PlayerBridgeTest {
         open(true);
         java.lang.reflect.Field field = MainActivity.class.getDeclaredField("playerBridge");
         field.setAccessible(true);
-        Media3PlayerController controller = ((PlayerBridge) field.get(host.activity)).getRegistry().getControllers().get("p1");
+        Media3PlayerController controller = ((PlayerBridge) field.get(host.activity)).getControllerRegistry().getControllers().get("p1");
         PlayerSurfaceContainer container = (PlayerSurfaceContainer) view.getView();
         assertSame(container, controller.getSurfaceContainer());
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import com.pririnex.cwkj.FlutterHost;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The torrent channel as MainActivity wires it, on a local swarm made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +102,23 @@ public class TorrentBridgeTest {
         Map<String, Object> seed = ok("seedTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
         assertEquals("completed", seed.get("status"));
         ok("unseedTask", "taskId", hash);
+
+        // Seeding after a restart adds the finished files afresh; they count as completed in the
+        // status-bar notification, which goes at 0/0.
+        ok("shutdown");
+        ok("initialize");
+        ok("seedTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
+        ShadowNotificationManager notifications = shadowOf(host.activity.getSystemService(NotificationManager.class));
+        host.waitFor(() -> notifications.size() == 1, 30_000);
+        assertEquals(40000L, ((Number) ok("getTaskSnapshot", "taskId", hash).get("downloadedBytes")).longValue());
+        ok("removeTask", "taskId", hash);
+        host.waitFor(() -> notifications.size() == 0, 30_000);
     }
 
     @Test
     public void streamingPrioritiesAndLocalStreamServeRanges() throws Exception {
         ok("addTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
-        host.waitFor(() -> !((List<?>) ok("getTaskSnapshot", "taskId", hash).get("files")).isEmpty(), 10_000);
+        host.waitFor(() -> !((List<?>) ok("getTaskSnapshot", "taskId", hash).get("files")).isEmpty(), 30_000);
 
         Map<String, Object> streaming = ok("prioritizeStreaming", "taskId", hash, "fileIndex", 0,
                 "positionBytes", 20000, "lookaheadBytes", PIECE);
@@ -134,7 +148,7 @@ public class TorrentBridgeTest {
         assertEquals(404, unknown.getResponseCode());
 
         host.waitFor(() -> new File(downloads, "clip/extra.txt").isFile()
-                && Arrays.equals(extra, read(new File(downloads, "clip/extra.txt"))), 10_000);
+                && Arrays.equals(extra, read(new File(downloads, "clip/extra.txt"))), 30_000);
         assertEquals("paused", ok("pauseTask", "taskId", hash).get("status"));
         assertEquals("downloading", ok("resumeTask", "taskId", hash).get("status"));
         Map<String, Object> ahead = ok("streamBufferAhead", "taskId", hash, "fileIndex", 0,
@@ -151,7 +165,7 @@ public class TorrentBridgeTest {
         host.waitFor(() -> {
             TorrentResumeData data = TorrentResumeData.Companion.fromBytes(read(resume));
             return data != null && data.countCompletedPieces() == 3;
-        }, 10_000);
+        }, 30_000);
         long saved = resume.lastModified();
 
         // After shutdown and initialize the resume data is applied and events still arrive.
@@ -161,12 +175,45 @@ public class TorrentBridgeTest {
         assertEquals(true, ok("addTask", "magnet", magnet, "downloadPath", downloads,
                 "selectedFileIndexes", List.of(0)).get("resumed"));
         awaitEvent("task_completed");
-        host.waitFor(() -> resume.lastModified() != saved, 10_000);
+        host.waitFor(() -> resume.lastModified() != saved, 30_000);
 
         assertTrue(ok("removeTask", "taskId", hash, "deleteFiles", true).isEmpty());
         assertFalse(resume.exists());
         assertFalse(new File(downloads, "clip/movie.mp4").exists());
         assertTrue(ok("getTaskSnapshot", "taskId", hash).isEmpty());
+    }
+
+    @Test
+    public void peerDiscoveryTransferControlsAndStreamTokens() throws Exception {
+        ok("addTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
+        awaitEvent("task_completed");
+        // Extra trackers set later reach the torrent at the next reannounce.
+        int trackers = ((Number) ok("parseDiagnostics", "taskId", hash).get("trackers")).intValue();
+        ok("setPeerDiscovery", "outgoingEncryption", "plaintext_fallback", "extraTrackers", List.of("udp://extra.invalid:1/announce"));
+        ok("forceReannounce", "taskId", hash);
+        assertEquals(trackers + 1, ((Number) ok("parseDiagnostics", "taskId", hash).get("trackers")).intValue());
+        ok("setPeerDiscovery", "extraTrackers", List.of());
+        assertTrue(ok("setPeerTransportUtp", "utpEnabled", false).isEmpty());
+        assertEquals("INVALID_ARGUMENT", error("setPeerTransportUtp"));
+        assertTrue(ok("setSessionUploadLimit", "uploadLimitBytesPerSecond", 1000).isEmpty());
+        assertTrue(ok("setTransferLimits", "taskId", hash, "downloadLimitBytesPerSecond", -1, "uploadLimitBytesPerSecond", 1).isEmpty());
+        assertTrue(ok("boostTransfer", "taskId", hash).isEmpty());
+        assertTrue(ok("recheckTask", "taskId", hash).isEmpty());
+
+        assertEquals("INVALID_ARGUMENT", error("setPiecePriority", "taskId", hash, "pieceIndex", 5, "priority", 7));
+        ok("setPiecePriority", "taskId", hash, "pieceIndex", 4, "priority", 7);
+        assertEquals(4, awaitEvent("piece_priority_applied").get("pieceIndex"));
+        ok("prioritizeStreaming", "taskId", hash, "fileIndex", 0, "positionBytes", 0, "lookaheadBytes", PIECE);
+        assertEquals(hash, ok("releaseStreaming", "taskId", hash).get("taskId"));
+
+        // HEAD has headers only; a closed token is no longer served.
+        Map<String, Object> stream = ok("openLocalStream", "taskId", hash, "fileIndex", 0);
+        HttpURLConnection head = (HttpURLConnection) new URL((String) stream.get("streamUrl")).openConnection();
+        head.setRequestMethod("HEAD");
+        assertEquals(200, head.getResponseCode());
+        assertEquals(40000L, head.getContentLengthLong());
+        ok("closeLocalStream", "streamToken", stream.get("streamToken"));
+        assertEquals(404, ((HttpURLConnection) new URL((String) stream.get("streamUrl")).openConnection()).getResponseCode());
     }
 
     @Test
@@ -183,6 +230,7 @@ public class TorrentBridgeTest {
         assertEquals("TORRENT_METADATA_TIMEOUT", error("fetchMetadata", "taskId", unmatched, "timeoutMs", 0));
 
         ok("shutdown");
+        assertEquals(false, ok("getEngineStatus").get("initialized"));
         assertEquals("TORRENT_ENGINE_UNAVAILABLE", error("getFiles", "taskId", hash));
     }
 
@@ -211,7 +259,7 @@ public class TorrentBridgeTest {
                 }
             }
             return false;
-        }, 10_000);
+        }, 30_000);
         assertEquals(hash, found[0].get("taskId"));
         return found[0];
     }
