@@ -1,8 +1,9 @@
 package app.settings;
 
 import app.config.PayConfig;
+import app.pay.PayUtils;
 
-/** Holds the pay helpers' settings. */
+/** Holds the pay helpers' settings: the config put in PayUtils.sharedConfig, else the default. */
 public final class ConfigManager {
     private static final PayConfig CONFIG = new PayConfig();
 
@@ -10,6 +11,7 @@ public final class ConfigManager {
     }
 
     public static PayConfig getConfig() {
-        return CONFIG;
+        PayConfig shared = PayUtils.sharedConfig;
+        return shared != null ? shared : CONFIG;
     }
 }

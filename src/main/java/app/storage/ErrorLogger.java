@@ -2,11 +2,14 @@ package app.storage;
 
 import android.content.Context;
 
+import app.identifier.IdentifierClient;
 import app.intent.IntentPayload;
 
 /** Keeps the pay helpers' small values (such as the trade token) in shared preferences. */
 public final class ErrorLogger {
     static final String PREFS = "app_pay_prefs";
+    /** The identifier PayUtils.fetchValue caches the stored trade token under. */
+    private static final int TRADE_TOKEN_IDENTIFIER = 12;
 
     private ErrorLogger() {
     }
@@ -14,6 +17,8 @@ public final class ErrorLogger {
     public static void putValue(IntentPayload payload, Context context, String key, String value) {
         if (context == null) return;
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        // A newly saved trade token makes the cached one stale.
+        if ("pref_trade_token".equals(key)) IdentifierClient.notifyChange(TRADE_TOKEN_IDENTIFIER);
     }
 
     public static String getValue(IntentPayload payload, Context context, String key) {

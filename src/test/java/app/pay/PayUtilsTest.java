@@ -3,6 +3,10 @@ package app.pay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
+import app.config.PayConfig;
+
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Arrays;
@@ -13,6 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayUtilsTest {
@@ -41,5 +46,22 @@ public class PayUtilsTest {
         assertEquals("[\"x\",{\"k\":true}]", PayUtils.toJson(Arrays.asList("x", Map.of("k", true))));
         assertEquals("\"q\\\"\"", PayUtils.toJson("q\""));
         assertNull(PayUtils.toJson(null));
+    }
+
+    @Test
+    public void cachedValuesFollowSharedConfigAndSavedTradeToken() {
+        Context context = RuntimeEnvironment.getApplication();
+        PayUtils.sharedConfig = new PayConfig();
+        PayUtils.sharedConfig.cacheEnabled = false;
+        try {
+            assertEquals("", PayUtils.getCachedValue(null, context));
+        } finally {
+            PayUtils.sharedConfig = null;
+        }
+
+        PayUtils.saveTradeToken(null, context, "result={trade_token=\"T-1\"}");
+        assertEquals("T-1", PayUtils.fetchValue(null, context));
+        PayUtils.saveTradeToken(null, context, "result={trade_token=\"T-2\"}");
+        assertEquals("T-2", PayUtils.fetchValue(null, context));
     }
 }

@@ -64,14 +64,20 @@ public class DartExecutor implements BinaryMessenger {
         return streamHandlers.get(channel);
     }
 
-    /** A Dart-to-Android call; a channel with no handler answers notImplemented. */
+    /** A Dart-to-Android call; a channel with no handler answers notImplemented, one that throws an error. */
     public void call(String channel, String method, Object arguments, MethodChannel.Result reply) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return;
         }
-        handler.onMethodCall(new MethodCall(method, StandardMessageCodec.INSTANCE.convert(arguments)), new Reply(reply));
+        Reply wrapped = new Reply(reply);
+        try {
+            handler.onMethodCall(new MethodCall(method, StandardMessageCodec.INSTANCE.convert(arguments)), wrapped);
+        } catch (RuntimeException e) {
+            // As Flutter's MethodChannel: a handler that throws answers the call with an error.
+            wrapped.error("error", e.getMessage(), null);
+        }
     }
 
     /** Dart starts listening; false when the channel has no stream handler. */

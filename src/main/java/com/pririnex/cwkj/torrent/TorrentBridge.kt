@@ -285,9 +285,11 @@ class TorrentBridge(
                 handle.filePriority(fileIndex, libPriority)
                 // The task keeps the number the caller sent, not the mapped library level.
                 task.setFilePriority(fileIndex, priority)
-                // 非忽略优先级的文件并入已选列表。
+                // 非忽略优先级的文件并入已选列表，优先级 0 的文件移出已选列表。
                 if (priority != 0) {
                     task.selectedIndexes = (task.selectedIndexes + fileIndex).distinct().sorted()
+                } else {
+                    task.selectedIndexes = task.selectedIndexes - fileIndex
                 }
                 Log.i("TorrentDownload", "file priority set: ${shortHash(taskId)} file=$fileIndex priority=$priority")
                 engine.session.getTask(taskId)?.toMap() ?: emptyMap()

@@ -101,5 +101,7 @@ public class MtEngineBridgeTest {
         meta.remove("vocabSize");
         assertEquals("MT_LOAD_FAILED", call("loadModel", load("zh-en", meta)).code);
         assertEquals("MT_INVALID_ARGUMENT", call("translate", args("key", "zh-en", "batch", Arrays.asList("x"))).code);
+        // A non-numeric id throws in the handler, and the call is answered with Flutter's "error".
+        assertEquals("error", call("translate", args("key", "zh-en", "batch", Arrays.asList(Arrays.asList("x")))).code);
     }
 }

@@ -157,6 +157,26 @@ public class TorrentBridgeTest {
     }
 
     @Test
+    public void skippedFileLeavesTheSelectionSoTheTaskCompletes() throws Exception {
+        ok("addTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
+        awaitEvent("task_completed");
+        // Paused, so no piece of extra.txt arrives between selecting and skipping it.
+        ok("pauseTask", "taskId", hash);
+        ok("setFilePriority", "taskId", hash, "fileIndex", 1, "priority", 4);
+        Map<?, ?> skipped = (Map<?, ?>) ((List<?>) ok("setFilePriority", "taskId", hash,
+                "fileIndex", 1, "priority", 0).get("files")).get(1);
+        assertEquals(false, skipped.get("selected"));
+        events.clear();
+        ok("resumeTask", "taskId", hash);
+        ok("prioritizeStreaming", "taskId", hash, "fileIndex", 0, "positionBytes", 0, "lookaheadBytes", PIECE);
+        ok("releaseStreaming", "taskId", hash);
+        awaitEvent("task_completed");
+        Thread.sleep(500);
+        assertEquals("completed", ok("getTaskSnapshot", "taskId", hash).get("status"));
+        assertFalse(Arrays.equals(extra, read(new File(downloads, "clip/extra.txt"))));
+    }
+
+    @Test
     public void resumeDataSurvivesRestartAndGoesWithRemove() throws Exception {
         ok("addTask", "magnet", magnet, "downloadPath", downloads, "selectedFileIndexes", List.of(0));
         awaitEvent("task_completed");
