@@ -19,6 +19,6 @@ public final class TokenLoader implements Callable<String> {
 
     @Override
     public String call() {
-        return ErrorLogger.getValue(payload, context, "pref_trade_token");
+        return ErrorLogger.getValue(payload, context, ErrorLogger.TRADE_TOKEN_KEY);
     }
 }
