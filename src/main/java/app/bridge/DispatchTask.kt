@@ -132,8 +132,8 @@ class DispatchTask(
                 val manager = input as SessionManager
                 try {
                     // Resume data is flushed before the state is saved, and both happen before the
-                    // manager stops. Any exception skips every remaining step, including stop(),
-                    // and is only logged. No caller is told.
+                    // manager stops. Any exception skips the remaining steps and is only logged;
+                    // no caller is told. stop() runs in any case.
                     session.downloadManager.flushResumeData(handles)
                     session.saveState(manager)
                     // Detach the download manager from the session and reset its counters.
@@ -145,9 +145,10 @@ class DispatchTask(
                     downloads.lastResumeSaveTimes.clear()
                     // Reports zero active torrents and zero rate to observers.
                     downloads.progressListener.invoke(0, 0)
-                    manager.stop()
                 } catch (error: Throwable) {
                     Log.w("TorrentSession", "libtorrent session stop failed", error)
+                } finally {
+                    runCatching { manager.stop() }.onFailure { Log.w("TorrentSession", "libtorrent session stop failed", it) }
                 }
             }
             // Kinds 6–11 forward their three fields unchanged to library helpers. Each field's

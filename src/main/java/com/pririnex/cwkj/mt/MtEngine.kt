@@ -35,14 +35,16 @@ internal class MtEngine {
          * ignored.
          */
         if (models.containsKey(key)) return
-        val opts = OrtSession.SessionOptions()
-        /**
-         * Negative thread counts are clamped to 0 before they reach the session options.
-         */
-        opts.setIntraOpNumThreads(if (intraOpThreads < 0) 0 else intraOpThreads)
-        val enc = environment.createSession(encoderPath, opts)
-        val dec = environment.createSession(decoderPath, opts)
-        models[key] = LoadedModel(enc, dec, meta)
+        // The options are closed once both sessions exist; an encoder is closed if its decoder fails.
+        OrtSession.SessionOptions().use { opts ->
+            /**
+             * Negative thread counts are clamped to 0 before they reach the session options.
+             */
+            opts.setIntraOpNumThreads(if (intraOpThreads < 0) 0 else intraOpThreads)
+            val enc = environment.createSession(encoderPath, opts)
+            val dec = try { environment.createSession(decoderPath, opts) } catch (e: Exception) { enc.close(); throw e }
+            models[key] = LoadedModel(enc, dec, meta)
+        }
     }
 
     @Synchronized

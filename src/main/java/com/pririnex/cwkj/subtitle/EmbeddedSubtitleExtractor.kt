@@ -45,12 +45,10 @@ class EmbeddedSubtitleExtractor {
                     DefaultExtractorInput(dataSource, dataSpec.position, bytesRead)
                 var selected: Extractor? = null
                 for (candidate in extractors) {
-                    // A candidate that rejects the file has its peek position reset so the next
-                    // one sniffs from the start. The matched one is not reset.
+                    // The peek position is reset after every sniff, so the next candidate sniffs
+                    // from the start and the matched one reads from there.
                     val recognised = candidate.sniff(extractorInput)
-                    if (!recognised) {
-                        extractorInput.resetPeekPosition()
-                    }
+                    extractorInput.resetPeekPosition()
                     if (recognised) {
                         selected = candidate
                         break

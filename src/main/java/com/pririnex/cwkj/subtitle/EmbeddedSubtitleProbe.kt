@@ -40,11 +40,9 @@ class EmbeddedSubtitleProbe {
                     DefaultExtractorInput(dataSource, dataSpec.position, bytesRead)
                 var selected: Extractor? = null
                 for (candidate in extractors) {
-                    // 未选中者复位 peek 位置，让下一个 extractor 从文件头重新 sniff；已选中者不复位。
+                    // 每次 sniff 后都复位 peek 位置：下一个 extractor 从文件头重新 sniff，选中者也从文件头解析。
                     val recognised = candidate.sniff(extractorInput)
-                    if (!recognised) {
-                        extractorInput.resetPeekPosition()
-                    }
+                    extractorInput.resetPeekPosition()
                     if (recognised) {
                         selected = candidate
                         break

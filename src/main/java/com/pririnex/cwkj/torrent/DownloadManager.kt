@@ -39,9 +39,10 @@ internal class DownloadManager(
 
     val resumeDataListener = object : AlertListener {
         override fun alert(alert: Alert<*>) {
-            // Every subscribed alert decrements the counter, including failures, so a failed save
-            // still frees its slot for the cap in syncTasks and the wait in flushResumeData.
-            pendingResumeSaves.decrementAndGet()
+            // A save or a failed save decrements the counter, so a failed save still frees its slot
+            // for the cap in syncTasks and the wait in flushResumeData. A rejected fast-resume
+            // answers no save request and leaves the counter alone.
+            if (alert.type() != AlertType.FASTRESUME_REJECTED) pendingResumeSaves.decrementAndGet()
             if (alert is SaveResumeDataAlert) {
                 persistResumeData(alert)
             } else {

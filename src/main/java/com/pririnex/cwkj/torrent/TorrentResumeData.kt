@@ -112,8 +112,9 @@ internal class TorrentResumeData(
                     val infoHash = input.readUTF()
                     val savePath = input.readUTF()
                     val name = input.readUTF()
-                    // A negative count becomes 0 and the count is capped at 128.
-                    val pathCount = input.readInt().coerceIn(0, 128)
+                    // A negative count becomes 0 and the count is capped at 200_000, like the lists
+                    // below, so every path toBytes wrote is read back.
+                    val pathCount = input.readInt().coerceIn(0, 200_000)
                     val filePaths = ArrayList<String>(pathCount)
                     for (i in 0 until pathCount) filePaths.add(input.readUTF())
                     val numPieces = input.readInt()

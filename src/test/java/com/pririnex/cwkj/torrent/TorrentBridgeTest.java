@@ -201,6 +201,14 @@ public class TorrentBridgeTest {
         assertFalse(resume.exists());
         assertFalse(new File(downloads, "clip/movie.mp4").exists());
         assertTrue(ok("getTaskSnapshot", "taskId", hash).isEmpty());
+
+        // Every path is read back, also past 128 files, and the pieces after them stay in place.
+        List<String> paths = new java.util.ArrayList<>();
+        for (int i = 0; i < 130; i++) paths.add("clip/part" + i + ".bin");
+        TorrentResumeData many = TorrentResumeData.Companion.fromBytes(new TorrentResumeData(hash, downloads, "clip",
+                paths, 3, PIECE, new byte[] {(byte) 0xA0}, new java.util.ArrayList<>(), List.of(), 40000L).toBytes());
+        assertEquals(paths, many.getFilePaths());
+        assertEquals(2, many.countCompletedPieces());
     }
 
     @Test

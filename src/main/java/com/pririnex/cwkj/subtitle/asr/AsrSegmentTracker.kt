@@ -48,9 +48,10 @@ class AsrSegmentTracker(
             // endSample is 48000, and expected is 19200.
             val expected = (endSample - inferStart).toInt()
             // If the ring no longer holds the whole span, the VAD's own samples are used instead,
-            // without leading context.
+            // without leading context, and the segment starts at the VAD's start.
             val finalSamples = if (samples.size == expected) samples else segment.samples
-            val keepGoing = callback(Segment(startSample = inferStart, samples = finalSamples))
+            val segmentStart = if (samples.size == expected) inferStart else startSample
+            val keepGoing = callback(Segment(startSample = segmentStart, samples = finalSamples))
             if (!keepGoing) return false
         }
         return true

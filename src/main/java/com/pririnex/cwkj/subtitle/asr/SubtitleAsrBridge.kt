@@ -81,6 +81,9 @@ class SubtitleAsrBridge(
                 val pinLanguageAfterSec =
                     call.argument<Number>("pinLanguageAfterSec")?.toFloat() ?: 5f
                 busy = true
+                // A cancel from before this start is cleared here, not on the worker, so a cancel sent
+                // after start answers is kept while queued work runs first.
+                engine.cancelled = false
                 // start answers at once. Its outcome arrives as "event" calls: segments and
                 // progress, then exactly one done or error.
                 result.success(true)

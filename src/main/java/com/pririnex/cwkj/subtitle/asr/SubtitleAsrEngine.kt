@@ -48,9 +48,11 @@ class SubtitleAsrEngine(
             numThreads, encoderPath, decoderPath, tokensPath, language,
         )
         // The old instance is detached before release. If building the new one throws, recognizer
-        // stays null and recognize reports an InferenceException.
+        // stays null and prepared false, so capabilities report not ready and transcribe throws
+        // NotPrepared.
         val previous = recognizer.recognizer
         recognizer.recognizer = null
+        prepared = false
         runCatching { previous?.release() }
         recognizer.recognizer = OfflineRecognizer(config = config)
         recognizer.encoderPath = encoderPath
@@ -97,8 +99,8 @@ class SubtitleAsrEngine(
         progress: (Long, Long) -> Unit,
     ): Summary {
         if (!prepared) throw NotPrepared()
-        // Clears any earlier cancel, so a cancel set before this call has no effect.
-        cancelled = false
+        // In auto mode a language pinned by an earlier run is cleared, so detection starts afresh.
+        if (language == null) recognizer.setLanguage("")
         // Falls back to 0 when the duration is missing or metadata reading fails. Progress is
         // still reported with a total of 0.
         val totalDurationMs = runCatching {
