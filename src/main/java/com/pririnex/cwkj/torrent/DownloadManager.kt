@@ -108,7 +108,7 @@ internal class DownloadManager(
             if (handle == null) {
                 // Tasks with no handle fail after 120 s from creation unless finished or their
                 // file tree is ready.
-                if (!task.finished && !task.forceStarted && now - task.addedAt >= 120000L) {
+                if (!task.finished && !task.fileTreeLoaded && now - task.addedAt >= 120000L) {
                     failTask(task, "TORRENT_METADATA_TIMEOUT")
                 }
                 continue
@@ -117,7 +117,7 @@ internal class DownloadManager(
             if (task.finished) {
                 // For finished tasks the file tree is built lazily, and only ready trees count as
                 // completed.
-                if (status.hasMetadata() && (task.forceStarted || loadFileTree(task, handle))) {
+                if (status.hasMetadata() && (task.fileTreeLoaded || loadFileTree(task, handle))) {
                     if (!task.filePrioritiesApplied) {
                         applyFilePriorities(handle, task, false)
                     }
@@ -131,7 +131,7 @@ internal class DownloadManager(
                     task.uploadSpeed = status.uploadRate().toLong()
                     task.activePeers = status.numPeers()
                     task.activeSeeds = status.numSeeds()
-                    if (task.finished && task.forceStarted) {
+                    if (task.finished && task.fileTreeLoaded) {
                         completedCount++
                     }
                 }
@@ -142,7 +142,7 @@ internal class DownloadManager(
                     task.status = "queued"
                     dispatchEvent("task_state_changed", task, "等待 Metadata", emptyMap())
                 }
-            } else if (!task.forceStarted && !loadFileTree(task, handle)) {
+            } else if (!task.fileTreeLoaded && !loadFileTree(task, handle)) {
                 failTask(task, "TORRENT_TASK_FAILED")
             } else {
                 if (!task.filePrioritiesApplied) {
@@ -349,7 +349,7 @@ internal class DownloadManager(
                 handle.prioritizeFiles(priorities)
                 // Piece priorities are rebuilt only without streaming; a streaming task gets its
                 // piece order from applyStreamingPlan.
-                if (task.priorityIndex == null) {
+                if (task.streamingFileIndex == null) {
                     val storage = handle.torrentFile().files()
                     val numPieces = storage.numPieces()
                     val pieceLength = storage.pieceLength()
@@ -388,7 +388,7 @@ internal class DownloadManager(
                 // 4 matches DEFAULT in the priority mapping used for resume data.
                 task.setFilePriority(index, 4)
             }
-            if (task.priorityIndex != null) {
+            if (task.streamingFileIndex != null) {
                 applyStreamingPlan(task, handle)
             }
         }
@@ -421,7 +421,7 @@ internal class DownloadManager(
 
         /** 为流式播放文件设置分片优先级与截止时间 */
         fun applyStreamingPlan(task: TorrentTask, handle: TorrentHandle): StreamingPlan? {
-            val fileIndex = task.priorityIndex ?: return null
+            val fileIndex = task.streamingFileIndex ?: return null
             try {
                 val storage = handle.torrentFile().files()
                 val plan = buildPriorityPlan(
@@ -429,9 +429,9 @@ internal class DownloadManager(
                     storage.pieceLength(),
                     collectFileSpans(storage, task.selectedIndexes),
                     fileIndex,
-                    task.peakSpeed,
-                    task.lastDownloadedBytes,
-                    task.startedAt,
+                    task.streamPositionBytes,
+                    task.streamLookaheadBytes,
+                    task.streamTailBytes,
                 )
                 val deadlinePieces = plan.watchedFilePriorityRange
                 val piecePriorities = plan.priorities

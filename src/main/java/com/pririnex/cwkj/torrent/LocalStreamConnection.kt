@@ -55,7 +55,7 @@ internal class LocalStreamConnection(
             return
         }
         // An unknown id, an invalid handle and an empty file all get 404.
-        val source = server.connections[target.token] as DownloadManager.HandleStreamSource?
+        val source = server.sources[target.token] as DownloadManager.HandleStreamSource?
         if (source == null || !source.handle.isValid || source.fileSize <= 0L) {
             val output = BufferedOutputStream(connection.getOutputStream())
             LocalStreamServer.writeResponseHeaders(output, 404, "Not Found", 0L, null)
@@ -69,8 +69,7 @@ internal class LocalStreamConnection(
         )
 
         // 按 Range 请求返回整个文件或其中一段。
-        val fileSize = source.fileSize
-        serveLocalStream(connection, method, fileSize, headers, source)
+        serveLocalStream(connection, method, source.fileSize, headers, source)
     }
 
     private fun serveLocalStream(
@@ -119,7 +118,7 @@ internal class LocalStreamConnection(
             output = output,
             source = source,
             startAbs = start,
-            endAbs0 = endInclusive,
+            endAbs = endInclusive,
             onChunk = server::logChunkStats
         )
     }

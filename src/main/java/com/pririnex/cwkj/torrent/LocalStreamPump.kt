@@ -21,10 +21,10 @@ object LocalStreamPump {
         output: BufferedOutputStream,
         source: LocalStreamSource,
         startAbs: Long,
-        endAbs0: Long,
+        endAbs: Long,
         onChunk: (ChunkStats) -> Unit,
     ) {
-        if (startAbs < 0L || endAbs0 < startAbs) return
+        if (startAbs < 0L || endAbs < startAbs) return
         val s = source as DownloadManager.HandleStreamSource
         val pieceLen = s.pieceLength
         val total = s.fileSize
@@ -36,7 +36,7 @@ object LocalStreamPump {
         val buf = ByteArray(65536)
         RandomAccessFile(path, "r").use { raf ->
             var abs = startAbs
-            while (abs <= endAbs0) {
+            while (abs <= endAbs) {
                 // Piece numbers count across the whole torrent, so the file's offset is added:
                 // pieceLen 262144, fileOffset 100000 and abs 200000 give piece 1.
                 val idx = ((s.fileOffset + abs) / pieceLen).toInt()
@@ -45,17 +45,17 @@ object LocalStreamPump {
                 val inFileEnd = s.fileOffset + total - 1
                 // Each chunk stops at the piece end, the file end or the range end, whichever
                 // comes first, taken back to a position within the file.
-                val limitAbs = minOf(minOf(pieceEnd, inFileEnd) - s.fileOffset, endAbs0)
+                val limitAbs = minOf(minOf(pieceEnd, inFileEnd) - s.fileOffset, endAbs)
                 val chunkLen = limitAbs - abs + 1
 
                 var waitedMs = 0L
                 if (!s.hasPiece(idx)) {
                     val t0 = System.currentTimeMillis()
-                    val screenFile = s.fileOffset + abs
+                    val torrentPos = s.fileOffset + abs
                     if (pieceLen > 0L && total > 0L) {
                         // 从当前读取位置到本块末尾之后约 8MB 范围内的 piece 设置 deadline
                         val eofFile = s.fileOffset + total - 1L
-                        val sampleStart = screenFile.coerceAtMost(eofFile)
+                        val sampleStart = torrentPos.coerceAtMost(eofFile)
                         val sampleEnd = (s.fileOffset + limitAbs + 8_388_608L)
                             .coerceAtMost(eofFile)
                         if (sampleEnd >= sampleStart) {

@@ -17,7 +17,7 @@ class LocalStreamServer {
     var serverSocket: ServerSocket? = null
     var thread: Thread? = null
     /** Stream token -> source registered by openLocalStream. */
-    val connections = ConcurrentHashMap<String, LocalStreamSource>()
+    val sources = ConcurrentHashMap<String, LocalStreamSource>()
 
     /** Accept loop: one daemon thread per player connection until the socket is closed. */
     fun serve(socket: ServerSocket) {

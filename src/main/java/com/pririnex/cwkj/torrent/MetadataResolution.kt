@@ -18,7 +18,7 @@ internal class MetadataResolution(
   @Volatile var session: SessionManager? = null
   val healCounts = ConcurrentHashMap<String, Int>()
 
-  fun addMagnet(delayMs: Long, magnet: String, allowReuse: Boolean): TorrentTask {
+  fun addMagnet(timeoutMs: Long, magnet: String, allowReuse: Boolean): TorrentTask {
     val currentSession = session ?: throw TorrentEngineUnavailableException("下载引擎不可用：addMagnet")
     val params = AddTorrentParams.parseMagnetUri(magnet)
     TorrentTrackers.addTrackers(params)
@@ -30,8 +30,8 @@ internal class MetadataResolution(
     val existing = torrentSession.getTask(infoHash)
     if (existing != null) {
       // Push the metadata deadline out so a pending resolution is not dropped.
-      existing.lastUpdated =
-          maxOf(existing.lastUpdated, System.currentTimeMillis() + delayMs.coerceAtLeast(0L) + DEADLINE_MARGIN_MS)
+      existing.metadataDeadline =
+          maxOf(existing.metadataDeadline, System.currentTimeMillis() + timeoutMs.coerceAtLeast(0L) + DEADLINE_MARGIN_MS)
       return existing
     }
 
@@ -53,7 +53,7 @@ internal class MetadataResolution(
             savePath = saveDir.absolutePath,
         )
     task.status = "parsing"
-    task.lastUpdated = maxOf(0L, task.addedAt + delayMs.coerceAtLeast(0L) + DEADLINE_MARGIN_MS)
+    task.metadataDeadline = maxOf(0L, task.addedAt + timeoutMs.coerceAtLeast(0L) + DEADLINE_MARGIN_MS)
     torrentSession.tasks[infoHash] = task
     currentSession.swig().async_add_torrent(params.swig())
     Log.i("TorrentMetadata", "magnet added for metadata: ${shortHash(infoHash)} trackers=$trackerCount")
@@ -69,7 +69,7 @@ internal class MetadataResolution(
         waiter.fail(TorrentTaskNotFoundException(waiter.infoHash, "解析任务不存在"))
         return@forEach
       }
-      if (task.forceStarted) {
+      if (task.fileTreeLoaded) {
         torrentSession.metadataWaiters.remove(waiter)
         healCounts.remove(task.infoHash)
         waiter.complete(task)
@@ -79,7 +79,7 @@ internal class MetadataResolution(
       if (handle == null) {
         if (now >= waiter.deadline) {
           torrentSession.metadataWaiters.remove(waiter)
-          val taskDeadline = if (task.lastUpdated > 0L) task.lastUpdated else task.addedAt + 45_000L
+          val taskDeadline = if (task.metadataDeadline > 0L) task.metadataDeadline else task.addedAt + 45_000L
           if (now >= taskDeadline) {
             removeTorrent(currentSession, task, null)
           }
@@ -136,7 +136,7 @@ internal class MetadataResolution(
       }
       if (now >= waiter.deadline) {
         torrentSession.metadataWaiters.remove(waiter)
-        val taskDeadline = if (task.lastUpdated > 0L) task.lastUpdated else task.addedAt + 45_000L
+        val taskDeadline = if (task.metadataDeadline > 0L) task.metadataDeadline else task.addedAt + 45_000L
         if (now >= taskDeadline) {
           removeTorrent(currentSession, task, handle)
         } else if (!isStopped(task.infoHash)) {
@@ -150,7 +150,7 @@ internal class MetadataResolution(
               try {
                 val rebuilt = addMagnet(METADATA_RETRY_TIMEOUT_MS, source, allowReuse = false)
                 rebuilt.addedAt = task.addedAt
-                rebuilt.lastUpdated = task.lastUpdated
+                rebuilt.metadataDeadline = task.metadataDeadline
                 Log.i("TorrentMetadata", "metadata self-heal: torrent rebuilt for ${shortHash(task.infoHash)} heals=${healAttempts + 1}")
               } catch (e: RuntimeException) {
                 Log.w("TorrentMetadata", "metadata self-heal failed", e)

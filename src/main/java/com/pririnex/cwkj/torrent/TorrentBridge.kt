@@ -86,9 +86,9 @@ class TorrentBridge(
                 failure(TorrentTaskNotFoundException(taskId, "解析任务不存在"))
                 return
             }
-            // A task with forceStarted set is answered at once with its current map, and no waiter
+            // A task with fileTreeLoaded set is answered at once with its current map, and no waiter
             // is registered.
-            if (task.forceStarted) {
+            if (task.fileTreeLoaded) {
                 onTask(task)
                 return
             }
@@ -135,9 +135,9 @@ class TorrentBridge(
                 engine.ensureAvailable("getFiles")
                 val task = engine.session.getTask(taskId)
                     ?: throw TorrentTaskNotFoundException(taskId, "解析任务不存在")
-                // forceStarted is the flag used here to decide whether metadata, and with it the
+                // fileTreeLoaded is the flag used here to decide whether metadata, and with it the
                 // file list, is ready.
-                if (!task.forceStarted) {
+                if (!task.fileTreeLoaded) {
                     throw TorrentMetadataUnavailableException(taskId, "Metadata 尚未就绪")
                 }
                 mapOf(
@@ -155,15 +155,14 @@ class TorrentBridge(
                 val ctx = manager.requireTaskContext(taskId)
                 val task = ctx.task
                 val handle = ctx.handle
-                // A non-null priorityIndex marks active streaming, so calling this again is a
-                // no-op. prioritizeStreaming stores position, lookahead and tail in peakSpeed,
-                // lastDownloadedBytes and startedAt, so those fields are zeroed here together with
-                // priorityIndex.
-                if (task.priorityIndex != null) {
-                    task.priorityIndex = null
-                    task.peakSpeed = 0L
-                    task.lastDownloadedBytes = 0L
-                    task.startedAt = 0L
+                // A non-null streamingFileIndex marks active streaming, so calling this again is a
+                // no-op. The position, lookahead and tail that prioritizeStreaming stored are zeroed
+                // here together with streamingFileIndex.
+                if (task.streamingFileIndex != null) {
+                    task.streamingFileIndex = null
+                    task.streamPositionBytes = 0L
+                    task.streamLookaheadBytes = 0L
+                    task.streamTailBytes = 0L
                     // Priorities are reapplied only when metadata is present. Without metadata the
                     // handle is left as it is.
                     if (handle.status().hasMetadata()) DownloadManager.applyFilePriorities(handle, task, false)
@@ -355,7 +354,7 @@ class TorrentBridge(
                 runCatching { handle.forceDHTAnnounce() }.onFailure { Log.w("TorrentDownload", "dht announce failed", it) }
                 Log.i(
                     "TorrentDownload",
-                    "transfer boosted: ${shortHash(taskId)} metadata=$hasMeta streaming=${hasMeta && task.priorityIndex != null}",
+                    "transfer boosted: ${shortHash(taskId)} metadata=$hasMeta streaming=${hasMeta && task.streamingFileIndex != null}",
                 )
                 emptyMap()
             }
@@ -483,7 +482,7 @@ class TorrentBridge(
                     }
                     existingHandle.setFlags(TorrentFlags.UPLOAD_MODE)
                     if (existingHandle.status().hasMetadata()) {
-                        if (!task.forceStarted) loadFileTree(task, existingHandle)
+                        if (!task.fileTreeLoaded) loadFileTree(task, existingHandle)
                         task.paused = false
                         DownloadManager.applyFilePriorities(existingHandle, task, false)
                     }
@@ -500,7 +499,7 @@ class TorrentBridge(
                     seedFlags = seedFlags.and_(TorrentFlags.PAUSED.inv())
                     seedFlags = seedFlags.or_(TorrentFlags.UPLOAD_MODE)
                     seedFlags = seedFlags.or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
-                    if (task.forceStarted && task.files.isNotEmpty()) {
+                    if (task.fileTreeLoaded && task.files.isNotEmpty()) {
                         // 已有文件列表时带上文件优先级。
                         params.filePriorities(DownloadManager.filePriorities(task))
                     }
@@ -570,8 +569,8 @@ class TorrentBridge(
                 val server = manager.torrentSession.localStreamServer
                 // An unknown token is not an error, and the log shows whether anything was
                 // removed.
-                val meta = server.connections.remove(token)
-                Log.i("TorrentDownload", "local stream closed: removed=${meta != null}")
+                val removed = server.sources.remove(token)
+                Log.i("TorrentDownload", "local stream closed: removed=${removed != null}")
                 emptyMap()
             }
             "setPeerTransportUtp" -> {
@@ -621,10 +620,10 @@ class TorrentBridge(
                 if (!task.selectedIndexes.contains(fileIndex)) {
                     throw IllegalArgumentException("文件未被选择下载，无法边下边播")
                 }
-                task.priorityIndex = fileIndex
-                task.peakSpeed = position.coerceAtLeast(0L)
-                task.lastDownloadedBytes = lookahead.coerceAtLeast(0L)
-                task.startedAt = tail.coerceAtLeast(0L)
+                task.streamingFileIndex = fileIndex
+                task.streamPositionBytes = position.coerceAtLeast(0L)
+                task.streamLookaheadBytes = lookahead.coerceAtLeast(0L)
+                task.streamTailBytes = tail.coerceAtLeast(0L)
                 // The fields above are already set when no plan is returned, so the task keeps the
                 // new streaming values even though the call fails.
                 val plan = DownloadManager.applyStreamingPlan(task, handle)
@@ -661,10 +660,10 @@ class TorrentBridge(
                 val existing = handle.trackers().map { it.url() }
                 // Extra trackers are merged with the defaults when there are any. Otherwise the
                 // defaults are used on their own.
-                val todo = if (TorrentTrackers.extraTrackers.isEmpty()) TorrentTrackers.DEFAULT_TRACKERS
+                val candidates = if (TorrentTrackers.extraTrackers.isEmpty()) TorrentTrackers.DEFAULT_TRACKERS
                     else TorrentTrackers.mergeTrackers(TorrentTrackers.extraTrackers, TorrentTrackers.DEFAULT_TRACKERS)
                 val existingSet = existing.map { it.trim() }.filter { it.isNotEmpty() }.toHashSet()
-                val userTrackers = todo.map { it.trim() }
+                val userTrackers = candidates.map { it.trim() }
                     .filter { it.isNotEmpty() && existingSet.add(it) }
                 for (url in userTrackers) {
                     runCatching { handle.addTracker(AnnounceEntry(url)) }.onFailure { Log.w("TorrentDownload", "add tracker failed", it) }

@@ -18,7 +18,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URLEncoder
-import java.security.SecureRandom
 import java.util.Locale
 
 /** Kotlin 侧统一引擎入口。 */
@@ -140,12 +139,12 @@ class TorrentEngine(
       }
       // File selection needs metadata; without it the task stays "queued".
       if (handle.status().hasMetadata()) {
-        if (!task.forceStarted) {
+        if (!task.fileTreeLoaded) {
           loadFileTree(task, handle)
         }
         DownloadManager.applyFilePriorities(handle, task, sequential)
       }
-      task.status = if (task.forceStarted) "downloading" else "queued"
+      task.status = if (task.fileTreeLoaded) "downloading" else "queued"
       Log.i("TorrentDownload", "download task attached to existing torrent: ${shortHash(infoHash)}")
     } else {
       params.savePath = dir.absolutePath
@@ -158,7 +157,7 @@ class TorrentEngine(
           .or_(TorrentFlags.DEFAULT_DONT_DOWNLOAD)
       params.flags = if (sequential) flags.or_(TorrentFlags.SEQUENTIAL_DOWNLOAD) else flags
       // Priorities are passed up front only when metadata was already known for this task.
-      if (task.forceStarted && task.files.size > 0) {
+      if (task.fileTreeLoaded && task.files.size > 0) {
         params.filePriorities(DownloadManager.filePriorities(task))
       }
       task.status = "queued"
@@ -220,14 +219,13 @@ class TorrentEngine(
       }
     }
     // 16 字节随机令牌，以十六进制拼接
-    val random: SecureRandom = LocalStreamHttp.secureRandom
     val bytes = ByteArray(16)
-    random.nextBytes(bytes)
+    LocalStreamHttp.secureRandom.nextBytes(bytes)
     // Masking with 0xff stops negative bytes from formatting as eight hex digits, e.g. byte -1
     // becomes "ff"; 16 bytes give a 32-character token.
     val token = bytes.joinToString("") { String.format("%02x", it.toInt() and 0xff) }
     // Every call registers a new token, even for a file that is already open.
-    server.connections[token] = source
+    server.sources[token] = source
     val fileName = File(source.filePath).name
     val listening = server.serverSocket ?: throw IllegalStateException("本地流服务尚未启动")
     // URLEncoder produces form encoding with "+" for spaces; in a path segment they must be "%20",
@@ -274,7 +272,7 @@ class TorrentEngine(
       "dhtNodes" to sessionManager.dhtNodes(),
       "peers" to (status?.numPeers() ?: 0),
       "seeds" to (status?.numSeeds() ?: 0),
-      "hasMetadata" to (task?.forceStarted ?: false),
+      "hasMetadata" to (task?.fileTreeLoaded ?: false),
       "trackers" to trackerCount,
       "trackersVerified" to verifiedCount,
     )
@@ -308,10 +306,9 @@ class TorrentEngine(
             try {
               val pack: SettingsPack = sessionManager.settings()
               val encPolicy =
-                when (policy.ordinal) {
-                  0 -> settings_pack.enc_policy.pe_forced.swigValue()
-                  1 -> settings_pack.enc_policy.pe_enabled.swigValue()
-                  else -> throw NoWhenBranchMatchedException()
+                when (policy) {
+                  PeerOutboundEncryption.FORCED -> settings_pack.enc_policy.pe_forced.swigValue()
+                  PeerOutboundEncryption.PLAINTEXT_FALLBACK -> settings_pack.enc_policy.pe_enabled.swigValue()
                 }
               pack.setInteger(TorrentSession.OUT_ENC_POLICY, encPolicy)
               sessionManager.applySettings(pack)

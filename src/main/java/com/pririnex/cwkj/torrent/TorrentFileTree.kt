@@ -31,8 +31,7 @@ internal fun loadFileTree(task: TorrentTask, handle: TorrentHandle): Boolean {
     }
     if (files.isEmpty()) return false  // 无真实文件，视为不可用
 
-    val realName = info.name()
-    task.name = realName
+    task.name = info.name()
     task.totalBytes = info.totalSize()
     task.pieceLength = info.pieceLength()
     task.pieceCount = fs.numPieces()
@@ -40,6 +39,6 @@ internal fun loadFileTree(task: TorrentTask, handle: TorrentHandle): Boolean {
     // files.
     task.files.clear()
     task.files.addAll(files)
-    task.forceStarted = true
+    task.fileTreeLoaded = true
     return true
 }

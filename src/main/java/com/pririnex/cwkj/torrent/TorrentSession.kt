@@ -25,7 +25,7 @@ import org.libtorrent4j.swig.settings_pack
 internal class TorrentSession(
     downloadDir: File,
     sessionDir: File,
-    applyStorageMode: (Int, Int) -> Unit
+    statistics: (Int, Int) -> Unit
 ) {
     @Volatile internal var eventSink: ((Map<String, Any?>) -> Unit)? = null
     @JvmField @Volatile var sessionManager: SessionManager? = null
@@ -40,7 +40,7 @@ internal class TorrentSession(
     internal val tasks = ConcurrentHashMap<String, TorrentTask>()
     internal val metadataWaiters = CopyOnWriteArrayList<MetadataWaiter>()
     private val sessionStateFile = File(sessionDir, "session.state")
-    @JvmField val downloadManager = DownloadManager(this, applyStorageMode, TorrentResumeStore(sessionDir))
+    @JvmField val downloadManager = DownloadManager(this, statistics, TorrentResumeStore(sessionDir))
     internal val localStreamServer = LocalStreamServer()
     @JvmField val metadataResolution = MetadataResolution(this, downloadDir) { infoHash -> DispatchFunction(3, this).invoke(infoHash) as Boolean }
 
@@ -192,7 +192,7 @@ internal class TorrentSession(
      * interrupts a tick that is already running.
      */
     fun stop() { val session = sessionManager ?: return; sessionManager = null; running = false; kernelVersion = null; libtorrentVersion = null; scheduler?.shutdownNow(); scheduler = null
-        synchronized(localStreamServer) { localStreamServer.serverSocket?.let { server -> localStreamServer.serverSocket = null; localStreamServer.thread?.interrupt(); localStreamServer.thread = null; runCatching { server.close() }; localStreamServer.connections.clear(); Log.i("LocalStream", "local stream server stopped") } }
+        synchronized(localStreamServer) { localStreamServer.serverSocket?.let { server -> localStreamServer.serverSocket = null; localStreamServer.thread?.interrupt(); localStreamServer.thread = null; runCatching { server.close() }; localStreamServer.sources.clear(); Log.i("LocalStream", "local stream server stopped") } }
         // The waiters are copied before each is removed and then failed, so each pending metadata
         // request fails exactly once.
         metadataResolution.session = null; val error =

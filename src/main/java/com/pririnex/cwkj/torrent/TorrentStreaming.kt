@@ -17,9 +17,9 @@ internal fun buildPriorityPlan(
     pieceLength: Int,
     fileSpans: List<TorrentFileSpan>,
     watchedFileIndex: Int,
-    watchTimestampMs: Long,
-    bitrateBps: Long,
-    tailWindowSeconds: Long
+    positionBytes: Long,
+    lookaheadBytes: Long,
+    tailBytes: Long
 ): StreamingPlan {
     // Non-positive piece geometry yields an empty plan with no range, which also keeps the
     // divisions by pieceLength below from dividing by zero.
@@ -72,16 +72,16 @@ internal fun buildPriorityPlan(
 
     // Clamped to the file's last byte, or to 0 for an empty file, so the start piece stays inside
     // the file.
-    val playbackOffset = watchTimestampMs.coerceAtMost((targetSpan.sizeBytes - 1L).coerceAtLeast(0L))
+    val playbackOffset = positionBytes.coerceAtMost((targetSpan.sizeBytes - 1L).coerceAtLeast(0L))
     val playbackFileOffset = targetSpan.offsetBytes + playbackOffset
     // 把播放位置换算成当前文件内部的片坐标，后续所有窗口都围绕这个位置展开。
     val approxPiece = (playbackFileOffset / pieceLength.toLong()).toInt().coerceIn(firstPiece, lastPiece)
 
     // 预读窗口的 piece 数：按给定字节数向上取整换算，未给出时覆盖整个目标文件。
-    val topWindowPieces = bitrateBps
+    val topWindowPieces = lookaheadBytes
         .takeIf { it > 0L }
-        ?.let { rate ->
-            val pieceNeeded = (rate + pieceLength - 1L) / pieceLength.toLong()
+        ?.let { bytes ->
+            val pieceNeeded = (bytes + pieceLength - 1L) / pieceLength.toLong()
             // Capped so toInt cannot wrap. Example: 3,000,000 with 1,048,576-byte pieces rounds up
             // to 3 pieces, so TOP gets 1 piece.
             pieceNeeded.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
@@ -101,7 +101,7 @@ internal fun buildPriorityPlan(
     val readWindow = if (readWindowStart <= readWindowEnd) readWindowStart..readWindowEnd else null
 
     // tail 窗口单独覆盖文件尾部：按给定字节数换算，至少 2 个 piece、最多整个文件；未给出时取 2 个 piece。
-    val tailPieces = tailWindowSeconds
+    val tailPieces = tailBytes
         .takeIf { it > 0L }
         ?.let { bytes ->
             ((bytes + pieceLength - 1L) / pieceLength.toLong())

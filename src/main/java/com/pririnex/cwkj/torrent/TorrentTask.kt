@@ -31,21 +31,21 @@ class TorrentTask(
     @Volatile var downloadedBytesWhenActivated: Long = 0L
     @Volatile var activeSince: Long = 0L
     @Volatile var addedAt: Long = System.currentTimeMillis()
-    @Volatile var peakSpeed: Long = 0L
-    @Volatile var forceStarted: Boolean = false
+    @Volatile var streamPositionBytes: Long = 0L
+    @Volatile var fileTreeLoaded: Boolean = false
     @Volatile var finished: Boolean = false
     @Volatile var stopping: Boolean = false
     @Volatile var paused: Boolean = false
-    @Volatile var lastDownloadedBytes: Long = 0L
+    @Volatile var streamLookaheadBytes: Long = 0L
     @Volatile var lastSpeedSample: Long = 0L
-    @Volatile var priorityIndex: Int? = null
+    @Volatile var streamingFileIndex: Int? = null
     /** 逐文件已下载字节快照，按文件索引取值。 */
     @Volatile var fileDownloadedBytes: LongArray = LongArray(0)
     @Volatile var selectedIndexes: List<Int> = emptyList()
-    /** Streaming tail bytes while priorityIndex is set (see prioritizeStreaming). */
-    @Volatile var startedAt: Long = 0L
+    /** Streaming tail bytes while streamingFileIndex is set (see prioritizeStreaming). */
+    @Volatile var streamTailBytes: Long = 0L
     /** Metadata deadline in ms; 0 means addedAt + 45 s. */
-    @Volatile var lastUpdated: Long = 0L
+    @Volatile var metadataDeadline: Long = 0L
     @Volatile var updatedAt: Long = 0L
     @Volatile var filePrioritiesApplied: Boolean = false
     @Volatile var resumeSavedOnComplete: Boolean = false

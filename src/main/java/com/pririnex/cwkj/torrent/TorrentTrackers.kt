@@ -67,8 +67,8 @@ object TorrentTrackers {
         // LinkedHashSet keeps first-seen order. Matching happens after trimming and is
         // case-sensitive. Example: [" a ", "b"] and ["a", ""] give ["a", "b"].
         return LinkedHashSet<String>().apply {
-            existing.forEach { addAll(it.trim().toString().takeIf { s -> s.isNotEmpty() }?.let { s -> listOf(s) }.orEmpty()) }
-            extra.forEach { addAll(it.trim().toString().takeIf { s -> s.isNotEmpty() }?.let { s -> listOf(s) }.orEmpty()) }
+            existing.forEach { addAll(it.trim().takeIf { s -> s.isNotEmpty() }?.let { s -> listOf(s) }.orEmpty()) }
+            extra.forEach { addAll(it.trim().takeIf { s -> s.isNotEmpty() }?.let { s -> listOf(s) }.orEmpty()) }
         }.toList()
     }
 

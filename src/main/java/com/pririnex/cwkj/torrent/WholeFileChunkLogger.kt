@@ -3,7 +3,7 @@ package com.pririnex.cwkj.torrent
 /**
  * Passes each chunk's stats on to the server's logging.
  */
-internal class LocalStreamServerServe11(private val receiver: LocalStreamServer) :
+internal class WholeFileChunkLogger(private val receiver: LocalStreamServer) :
     (LocalStreamPump.ChunkStats) -> Unit {
     override fun invoke(stats: LocalStreamPump.ChunkStats) {
         receiver.logChunkStats(stats)
