@@ -23,8 +23,6 @@ public final class AdDisplayTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        AdDisplayPlatformView view = this.view;
         switch (action) {
             case 0:
                 // A timeout that fires after the ad has loaded or rendered does nothing, so a late

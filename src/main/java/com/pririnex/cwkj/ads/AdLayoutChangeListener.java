@@ -12,7 +12,6 @@ public final class AdLayoutChangeListener implements View.OnLayoutChangeListener
 
     @Override
     public final void onLayoutChange(View changedView, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        AdDisplayPlatformView view = this.view;
         // Posting the delay again after removing the task merges a burst of layout changes into
         // one measure, 120 ms after the last change.
         if (view.viewAttached && !view.disposed) {

@@ -15,7 +15,6 @@ public final class AdMethodCallTask implements Runnable {
 
     @Override
     public final void run() {
-        AdDisplayPlatformView view = this.view;
         // Calls posted before disposal can still run afterwards, and those calls are dropped
         // instead of being sent on the channel.
         if (view.disposed) {

@@ -213,16 +213,16 @@ class GroMoreBridge(
     }
 
     fun emitEvent(
-        sessionId: String,
         type: String,
+        sessionId: String,
         hasReward: Boolean = false,
-        error: Int = 0,
+        rewardAmount: Int = 0,
         message: String? = null,
     ) {
         // Events are posted to the main looper because Flutter channel calls must run on the
         // platform thread.
         mainHandler.post(
-            BridgeTask(sessionId, type, hasReward, this, error, message)
+            BridgeTask(type, sessionId, hasReward, this, rewardAmount, message)
         )
     }
 
