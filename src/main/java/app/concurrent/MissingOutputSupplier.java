@@ -2,8 +2,6 @@ package app.concurrent;
 
 import app.util.StringUtils;
 
-import com.pririnex.cwkj.mt.MtEngine;
-
 import java.util.function.Supplier;
 
 public final class MissingOutputSupplier implements Supplier {
@@ -18,7 +16,6 @@ public final class MissingOutputSupplier implements Supplier {
      */
     @Override
     public Object get() {
-        int nativeArg = MtEngine.initMarker;
         return new IllegalStateException(StringUtils.concat("模型输出缺少：", message));
     }
 }

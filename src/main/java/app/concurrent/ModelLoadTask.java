@@ -15,46 +15,38 @@ import java.util.Map;
  * handler, never directly.
  */
 public final class ModelLoadTask implements Runnable {
-    private final Map params;
+    private final Map metaMap;
 
     private final MtEngineBridge bridge;
-    private final String modelDir;
-    private final String sourceLang;
-    private final String targetLang;
-    private final int threads;
+    private final String key;
+    private final String encoderPath;
+    private final String decoderPath;
+    private final int intraOpThreads;
     private final MethodChannel.Result result;
 
-    public ModelLoadTask(Map params, MtEngineBridge bridge, String modelDirectory, String source, String target, int threads, MethodChannel.Result result) {
-        this.params = params;
+    public ModelLoadTask(Map metaMap, MtEngineBridge bridge, String key, String encoderPath, String decoderPath, int intraOpThreads, MethodChannel.Result result) {
+        this.metaMap = metaMap;
         this.bridge = bridge;
-        this.modelDir = modelDirectory;
-        this.sourceLang = source;
-        this.targetLang = target;
-        this.threads = threads;
+        this.key = key;
+        this.encoderPath = encoderPath;
+        this.decoderPath = decoderPath;
+        this.intraOpThreads = intraOpThreads;
         this.result = result;
     }
 
     @Override
     public void run() {
-        Map modelPathMap = this.params;
-        MtEngineBridge mtEngineBridge = this.bridge;
-        Handler uiHandler = mtEngineBridge.handler;
-        String dir = this.modelDir;
-        String source = this.sourceLang;
-        String target = this.targetLang;
-        int numThreads = this.threads;
-        MethodChannel.Result replyRef = this.result;
-        int nativeArg = MtEngineBridge.ZERO;
+        Handler uiHandler = bridge.handler;
         try {
             // A failure to parse params into ModelMeta takes the same failure path as a failed
             // load.
-            MtEngine.ModelMeta meta = MtEngine.ModelMeta.Companion.fromMap(modelPathMap);
-            mtEngineBridge.engine.loadModel(dir, source, target, meta, numThreads);
-            uiHandler.post(new ResultReporter(replyRef, 1));
+            MtEngine.ModelMeta meta = MtEngine.ModelMeta.Companion.fromMap(metaMap);
+            bridge.engine.loadModel(key, encoderPath, decoderPath, meta, intraOpThreads);
+            uiHandler.post(new ResultReporter(result, 1));
         } catch (Throwable t) {
             String simpleName = t.getClass().getSimpleName();
             Log.w("MtEngineBridge", "load model failed: ".concat(simpleName));
-            uiHandler.post(new ResultReporter(replyRef, 2));
+            uiHandler.post(new ResultReporter(result, 2));
         }
     }
 }

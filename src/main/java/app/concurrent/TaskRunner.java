@@ -39,7 +39,6 @@ public final class TaskRunner implements Runnable {
         switch (this.kind) {
             case 0 :
                 MtEngineBridge mtEngineBridge = (MtEngineBridge) this.target;
-                int nativeArg = MtEngineBridge.ZERO;
                 // A failed release is only logged, so it never propagates out of run.
                 try {
                     mtEngineBridge.engine.releaseAll();
@@ -49,7 +48,6 @@ public final class TaskRunner implements Runnable {
                 return;
             case 1 :
                 Media3PlayerController media3PlayerController = (Media3PlayerController) this.target;
-                int nativeArg2 = Media3PlayerController.companionArg;
                 // Pushes the current state out before the next poll is scheduled.
                 media3PlayerController.notifyState();
                 media3PlayerController.schedulePoll();
@@ -59,7 +57,6 @@ public final class TaskRunner implements Runnable {
                 return;
             case 3 :
                 TorrentSession torrentSession = (TorrentSession) this.target;
-                int nativeArg3 = TorrentSession.MIXED_MODE_ALGORITHM;
                 try {
                     // All steps of this tick share one timestamp, so they agree on the time.
                     long now = System.currentTimeMillis();

@@ -12,24 +12,24 @@ import io.flutter.plugin.common.MethodChannel;
 /** 加载模型任务：结果经 mainHandler 投递。 */
 public final class AsrPrepareTask implements Runnable {
     public final SubtitleAsrBridge bridge;
-    public final String modelPath;
-    public final String vocabularyPath;
-    public final String language;
+    public final String encoderPath;
+    public final String decoderPath;
+    public final String tokensPath;
     public final int threads;
-    public final boolean useGpu;
-    public final String commonstring;
+    public final boolean perfLedger;
+    public final String language;
     public final MethodChannel.Result result;
 
-    public AsrPrepareTask(SubtitleAsrBridge bridge, String modelPath, String vocabularyPath,
-                          String language, int threads, boolean useGpu, String commonstring,
+    public AsrPrepareTask(SubtitleAsrBridge bridge, String encoderPath, String decoderPath,
+                          String tokensPath, int threads, boolean perfLedger, String language,
                           MethodChannel.Result result) {
         this.bridge = bridge;
-        this.modelPath = modelPath;
-        this.vocabularyPath = vocabularyPath;
-        this.language = language;
+        this.encoderPath = encoderPath;
+        this.decoderPath = decoderPath;
+        this.tokensPath = tokensPath;
         this.threads = threads;
-        this.useGpu = useGpu;
-        this.commonstring = commonstring;
+        this.perfLedger = perfLedger;
+        this.language = language;
         this.result = result;
     }
 
@@ -39,7 +39,7 @@ public final class AsrPrepareTask implements Runnable {
         // thread, and each path posts exactly once.
         Handler main = bridge.mainHandler;
         try {
-            bridge.engine.prepare(modelPath, vocabularyPath, language, threads, useGpu, commonstring);
+            bridge.engine.prepare(encoderPath, decoderPath, tokensPath, threads, perfLedger, language);
             main.post(new ResultReporter(result, 7));
         } catch (IllegalArgumentException e) {
             // Argument errors report code 8 and log only the message, without a stack trace.

@@ -23,21 +23,21 @@ public final class AsrRunTask implements Runnable {
     public final String audioPath;
     public final long startMs;
     public final long endMs;
-    public final float vadThreshold;
-    public final float beamSize;
-    public final String language;
-    public final float temperature;
+    public final float maxSpeechSec;
+    public final float rollbackSec;
+    public final String vadModelPath;
+    public final float pinLanguageAfterSec;
 
     public AsrRunTask(SubtitleAsrBridge bridge, String audioPath, long startMs, long endMs,
-                      float vadThreshold, float beamSize, String language, float temperature) {
+                      float maxSpeechSec, float rollbackSec, String vadModelPath, float pinLanguageAfterSec) {
         this.bridge = bridge;
         this.audioPath = audioPath;
         this.startMs = startMs;
         this.endMs = endMs;
-        this.vadThreshold = vadThreshold;
-        this.beamSize = beamSize;
-        this.language = language;
-        this.temperature = temperature;
+        this.maxSpeechSec = maxSpeechSec;
+        this.rollbackSec = rollbackSec;
+        this.vadModelPath = vadModelPath;
+        this.pinLanguageAfterSec = pinLanguageAfterSec;
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class AsrRunTask implements Runnable {
         try {
             SubtitleAsrEngine.Summary summary = bridge.engine.transcribe(
                     audioPath, startMs, endMs,
-                    vadThreshold, beamSize, language, temperature,
-                    new ThreadFactory2(bridge),
+                    maxSpeechSec, rollbackSec, vadModelPath, pinLanguageAfterSec,
+                    new AsrSegmentSink(bridge),
                     new ProgressCallback(2, bridge));
             finalMap = MapBuilder.of(
                     new KeyValue("type", "done"),

@@ -103,10 +103,10 @@ class MainActivity : FlutterActivity() {
             eventChannel.setStreamHandler(null)
             // The listener is cleared first so controller releases below emit no events to the
             // detached channel.
-            registry.listener = null
+            controllerRegistry.listener = null
             // Copy before clearing so every controller is released exactly once.
-            val controllers = registry.controllers.values.toList()
-            registry.controllers.clear()
+            val controllers = controllerRegistry.controllers.values.toList()
+            controllerRegistry.controllers.clear()
             controllers.forEach { it.release() }
         }
         deviceFileBridge?.apply {
@@ -272,8 +272,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val bridge = deviceFileBridge
-        // 4102 is the request code of the subtitle file picker.
-        if (bridge != null && requestCode == 4102) {
+        if (bridge != null && requestCode == DeviceFileBridge.PICK_SUBTITLE_REQUEST) {
             // With no pending call the result is consumed without calling super, so it is never
             // passed on for this request code.
             val result = bridge.pendingResult ?: return

@@ -18,14 +18,11 @@ public final class ModelReleaseTask implements Runnable {
     }
 
     /**
-     * The result is always posted to mainHandler, on success and on failure. A null name throws
+     * The result is always posted to handler, on success and on failure. A null name throws
      * here and goes through the failure path.
      */
     @Override
     public final void run() {
-        String modelName = this.modelName;
-        MtEngineBridge bridge = this.bridge;
-        MethodChannel.Result result = this.result;
         try {
             // An empty name releases every loaded model
             if (modelName.length() == 0) {
@@ -35,7 +32,7 @@ public final class ModelReleaseTask implements Runnable {
                 // The removal from models and the closing of the model happen under the engine
                 // lock. An unknown name still reports success.
                 synchronized (engine) {
-                    MtEngine.LoadedModel model = (MtEngine.LoadedModel) engine.models.remove(modelName);
+                    MtEngine.LoadedModel model = engine.models.remove(modelName);
                     if (model != null) {
                         model.encoder.close();
                         model.decoder.close();

@@ -142,24 +142,24 @@ internal class MtEngine {
             val crossLen = maxSrc.toLong()
             // This is a zero-filled cross-attention past of shape [batch, heads, maxSrc, headDim],
             // fed only while use_cache_branch is false. For example, 2 x 8 x 5 x 64 = 5120 floats.
-            val crossLenTensor = OnnxTensor.createTensor(
+            val initialEncoderKey = OnnxTensor.createTensor(
                 environment,
                 FloatBuffer.allocate(heads.toInt() * batchSize * maxSrc * headDim.toInt()),
                 longArrayOf(batchSize.toLong(), heads, crossLen, headDim)
             )
             leaked.add(initialDecoderKey)
-            leaked.add(crossLenTensor)
+            leaked.add(initialEncoderKey)
 
             for (i in 0 until meta.numLayers) {
                 decoderInputsBase["past_key_values.$i.decoder.key"] = initialDecoderKey
                 decoderInputsBase["past_key_values.$i.decoder.value"] = initialDecoderKey
-                decoderInputsBase["past_key_values.$i.encoder.key"] = crossLenTensor
-                decoderInputsBase["past_key_values.$i.encoder.value"] = crossLenTensor
+                decoderInputsBase["past_key_values.$i.encoder.key"] = initialEncoderKey
+                decoderInputsBase["past_key_values.$i.encoder.value"] = initialEncoderKey
             }
 
-            // alive[b] becomes true once row b emits eosTokenId, and such rows are skipped when
+            // finished[b] becomes true once row b emits eosTokenId, and such rows are skipped when
             // tokens are picked.
-            val alive = BooleanArray(batchSize)
+            val finished = BooleanArray(batchSize)
             val cur = LongArray(batchSize)
             for (b in 0 until batchSize) cur[b] = meta.decoderStartTokenId
 
@@ -203,7 +203,7 @@ internal class MtEngine {
                 val vocab = meta.vocabSize.toInt()
                 var anyAlive = false
                 for (b in 0 until batchSize) {
-                    if (alive[b]) continue
+                    if (finished[b]) continue
                     var best = 0
                     var max = Float.NEGATIVE_INFINITY
                     // Argmax over logits laid out as [batch, 1, vocab]: token v of row b sits at b
@@ -214,7 +214,7 @@ internal class MtEngine {
                     val id = best.toLong()
                     // EOS itself is never appended to the output.
                     if (id == meta.eosTokenId) {
-                        alive[b] = true
+                        finished[b] = true
                         decoded[b] = outTokens[b]
                     } else {
                         val newOut = IntArray(outTokens[b].size + 1)
@@ -262,7 +262,7 @@ internal class MtEngine {
                 if (perf) { decodeNs += System.nanoTime() - t; steps++ }
                 // Decoding stops when no row appended a token this step or every row has reached
                 // EOS.
-                if (!anyAlive || alive.all { it }) break
+                if (!anyAlive || finished.all { it }) break
                 past = nextDecoderInputs
             }
 
@@ -300,8 +300,6 @@ internal class MtEngine {
     }
 
     companion object {
-        const val initMarker = 0
-
         /** 从 ONNX 结果按名取 tensor（只接受 tensor 输出）。 */
         fun outputTensor(result: OrtSession.Result, name: String): OnnxTensor {
             val value = result.get(name).orElseThrow { NoSuchElementException("缺少模型输出：$name") }

@@ -15,9 +15,7 @@ import java.util.concurrent.Executors
  */
 internal class MtEngineBridge(@JvmField val engine: MtEngine, messenger: BinaryMessenger) : MethodChannel.MethodCallHandler {
 
-    companion object {
-        const val ZERO = 0
-    }
+    companion object
 
     val channel = MethodChannel(messenger, "cx/mt_engine")
     @JvmField val handler = Handler(Looper.getMainLooper())
@@ -65,7 +63,7 @@ internal class MtEngineBridge(@JvmField val engine: MtEngine, messenger: BinaryM
                 for (item in batchArg) {
                     @Suppress("UNCHECKED_CAST")
                     val ids = when (item) {
-                        is List<*> -> (item).map { (it as Number).toInt() }.toIntArray()
+                        is List<*> -> item.map { (it as Number).toInt() }.toIntArray()
                         is IntArray -> item
                         else -> null
                     }

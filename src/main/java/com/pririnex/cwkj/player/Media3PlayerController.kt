@@ -50,20 +50,20 @@ class Media3PlayerController(
 
     val listener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
-            emitState()
+            notifyState()
             // Restarts or stops the 500 ms poll depending on whether playback is still playing or
             // buffering.
             schedulePoll()
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            emitState()
+            notifyState()
             schedulePoll()
         }
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
             surfaceContainer?.setVideoSize(videoSize.width, videoSize.height)
-            emitState()
+            notifyState()
         }
 
         override fun onCues(cueGroup: CueGroup) {
@@ -93,7 +93,7 @@ class Media3PlayerController(
             Log.w(TAG, "playback failed: ${error.errorCodeName}")
             // State goes out before the error so the UI sees the failed state first; both codes
             // carry the same message.
-            emitState()
+            notifyState()
             // 文件缺失/无权限、无法解析或无法解码归为 PLAYER_UNSUPPORTED，其余为 PLAYER_FAILED。
             val code = when (error.errorCode) {
                 PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND,
@@ -112,10 +112,8 @@ class Media3PlayerController(
         }
     }
 
-    fun notifyState() = emitState()
-
     /** 未释放时推送一次 `state`。 */
-    fun emitState() {
+    fun notifyState() {
         if (released) return
         callback("state", buildStateMap())
     }
@@ -200,7 +198,6 @@ class Media3PlayerController(
 
     companion object {
         private const val TAG = "CwkjPlayer"
-        const val companionArg = 0
 
         /**
          * Throws IllegalStateException off the main thread; release calls this before changing any

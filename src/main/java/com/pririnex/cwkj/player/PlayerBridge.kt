@@ -32,7 +32,6 @@ class PlayerBridge(
     val methodChannel = MethodChannel(messenger, "com.pririnex.cwkj/player")
     val eventChannel = EventChannel(messenger, "com.pririnex.cwkj/player_events")
     val mainHandler = Handler(Looper.getMainLooper())
-    val registry get() = controllerRegistry
 
     /** 事件流 sink。 */
     var eventSink: EventSink? = null
@@ -90,10 +89,10 @@ class PlayerBridge(
                 val player = controller.ensurePlayer()
                 // Cleared on every open so state never reports a subtitle from the previous media.
                 controller.subtitleId = null
-                val sc0 = controller.surfaceContainer
-                if (sc0 != null) {
-                    player.setVideoTextureView(sc0.textureView)
-                    android.util.Log.i("CwkjPlayer", "video output bound on open (surfaceAvailable=${sc0.textureView.isAvailable})")
+                val surfaceContainer = controller.surfaceContainer
+                if (surfaceContainer != null) {
+                    player.setVideoTextureView(surfaceContainer.textureView)
+                    android.util.Log.i("CwkjPlayer", "video output bound on open (surfaceAvailable=${surfaceContainer.textureView.isAvailable})")
                 }
                 val item = if (isLocalServer)
                     MediaItem.Builder().setUri(android.net.Uri.parse(path))
@@ -244,7 +243,7 @@ class PlayerBridge(
                         .build()
                 controller.subtitleId = trackId
                 val updatedTracks = player.currentTracks
-                controller.callback("tracks", PlayerTracksReader.buildTracksMap(updatedTracks, controller.subtitleId))
+                controller.callback("tracks", PlayerTracksReader.toTracksMap(updatedTracks, controller.subtitleId))
                 controller.notifyState()
                 null
             }
@@ -266,7 +265,7 @@ class PlayerBridge(
                 // track is turned off.
                 controller.surfaceContainer?.setCues(androidx.media3.common.text.CueGroup.EMPTY_TIME_ZERO)
                 val currentTracks = player.currentTracks
-                controller.callback("tracks", PlayerTracksReader.buildTracksMap(currentTracks, controller.subtitleId))
+                controller.callback("tracks", PlayerTracksReader.toTracksMap(currentTracks, controller.subtitleId))
                 controller.notifyState()
                 null
             }

@@ -76,11 +76,11 @@ class PlayerSurfaceContainer(context: Context) : FrameLayout(context), PlayerVie
         subtitleView.primaryText = layers?.primary
         subtitleView.secondaryText = layers?.secondary
         subtitleView.cues = bitmapCues
-        // Clearing the layouts and needsLayout makes the next onDraw rebuild both text layouts for
+        // Clearing the layouts and layoutsReady makes the next onDraw rebuild both text layouts for
         // the new text.
         subtitleView.primaryLayout = null
         subtitleView.secondaryLayout = null
-        subtitleView.needsLayout = false
+        subtitleView.layoutsReady = false
         subtitleView.invalidate()
     }
 

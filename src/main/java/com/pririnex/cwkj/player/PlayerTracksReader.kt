@@ -7,8 +7,6 @@ import androidx.media3.common.Tracks
  * 把 [Tracks] 中的文本轨序列化为 Map（字幕轨列表 + 当前选中的字幕 ID）。
  */
 internal object PlayerTracksReader {
-    fun buildTracksMap(tracks: Tracks, selectedId: String?) = toTracksMap(tracks, selectedId)
-
     fun toTracksMap(tracks: Tracks, selectedId: String?): Map<String, Any?> {
         val subtitleTracks = buildList {
             // groupIndex counts every group, not only text groups, so "t:g:t" IDs index the full

@@ -39,7 +39,7 @@ class SubtitleCueView(context: Context) : View(context) {
      * When false, or when the view size differs from layoutWidth/layoutHeight, onDraw rebuilds
      * both layouts and sets this true.
      */
-    var needsLayout: Boolean = false
+    var layoutsReady: Boolean = false
     var layoutWidth: Int = 0
     var layoutHeight: Int = 0
 
@@ -154,8 +154,8 @@ class SubtitleCueView(context: Context) : View(context) {
         }
 
         // Bitmap cues are drawn first, so text layers paint over them.
-        if (!needsLayout || layoutWidth != width || layoutHeight != height) {
-            needsLayout = true
+        if (!layoutsReady || layoutWidth != width || layoutHeight != height) {
+            layoutsReady = true
             layoutWidth = width
             layoutHeight = height
             primaryLayout = buildLayout(primaryText, primaryPaint, width, height, 1f, "primary")

@@ -43,8 +43,4 @@ class SubtitleBridge(
             else -> result.notImplemented()
         }
     }
-
-    companion object {
-        const val initMarker = 0
-    }
 }

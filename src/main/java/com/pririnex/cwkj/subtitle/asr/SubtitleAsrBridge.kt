@@ -143,8 +143,6 @@ class SubtitleAsrBridge(
     }
 
     companion object {
-        const val initMarker = 0
-
         @JvmStatic
         fun cancelledError(): Map<String, Any?> = mapOf(
             "type" to "error",

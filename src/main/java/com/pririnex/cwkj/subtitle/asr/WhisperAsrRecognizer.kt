@@ -23,7 +23,7 @@ class WhisperAsrRecognizer {
             ?: throw InferenceException("识别模型尚未加载", null)
         val stream = loadedRecognizer.createStream()
         return try {
-            stream.acceptWaveform(samples, sampleRate = 16000)
+            stream.acceptWaveform(samples, sampleRate = ASR_SAMPLE_RATE)
             loadedRecognizer.decode(stream)
             val result = loadedRecognizer.getResult(stream)
             Pair(result.text.trim(), result.lang.trim())

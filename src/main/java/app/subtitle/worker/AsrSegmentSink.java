@@ -11,10 +11,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 /** The segment sink of a recognition run: posts each recognised segment to the bridge's channel. */
-public final class ThreadFactory2 implements Function3<Long, Long, String, Unit> {
+public final class AsrSegmentSink implements Function3<Long, Long, String, Unit> {
     public final SubtitleAsrBridge bridge;
 
-    public ThreadFactory2(SubtitleAsrBridge bridge) {
+    public AsrSegmentSink(SubtitleAsrBridge bridge) {
         this.bridge = bridge;
     }
 
