@@ -35,14 +35,14 @@ class DispatchFunction(
                 "$key=${value.getOrNull()}"
             }
             1 -> {
-                val bridge = target as TorrentEngine
+                val engine = target as TorrentEngine
                 val payload = input as Map<*, *>
                 // With no listener attached, the event is dropped silently. Otherwise it is posted
                 // to the main handler as event type 8.
-                bridge.listener?.let { stream ->
+                engine.listener?.let { stream ->
                     val listener = stream as BridgeListener
-                    val events = listener.owner as TorrentBridge
-                    events.mainHandler.post(EventMessage(8, events, payload))
+                    val bridge = listener.owner as TorrentBridge
+                    bridge.mainHandler.post(EventMessage(8, bridge, payload))
                 }
                 Unit
             }
@@ -94,10 +94,9 @@ class DispatchFunction(
                 }
             }
             5 -> {
-                val collection = target
                 // The identity check stops a collection that contains itself from recursing
                 // forever in toString.
-                if (input === collection) "(this Collection)" else input.toString()
+                if (input === target) "(this Collection)" else input.toString()
             }
             else -> (target as () -> Any?).invoke()
         }

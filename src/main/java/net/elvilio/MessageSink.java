@@ -15,7 +15,7 @@ public final class MessageSink implements Sink {
 
     public final FrameWriter writer;
     public int opcode;
-    public boolean compress;
+    public boolean firstFrame;
     public boolean closed;
 
     /** Expected message length, or -1 when unknown. */
@@ -32,19 +32,18 @@ public final class MessageSink implements Sink {
 
     @Override
     public void write(final Buffer source, final long count) throws IOException {
-        final Buffer frame = writer.messageBuffer;
+        final Buffer buffer = writer.messageBuffer;
         if (closed) throw new IOException("closed");
-        frame.write(source, count);
-        // hold the bytes back while compress is set and the buffer is within 8192 bytes of a known contentLength
-        final boolean brokenZip = compress && contentLength != -1 && frame.size() > contentLength - 8192;
-        final long complete = frame.completeSegmentByteCount();
+        buffer.write(source, count);
+        // hold the bytes back while firstFrame is set and the buffer is within 8192 bytes of a known contentLength
+        final boolean deferWrite = firstFrame && contentLength != -1 && buffer.size() > contentLength - 8192;
+        final long complete = buffer.completeSegmentByteCount();
         // Only whole segments are sent here. A partial tail waits for the next write, flush or
         // close.
-        if (complete > 0 && !brokenZip) {
-            writer.writeMessageFrame(complete, opcode, compress, false);
-            // Only the first frame of a message carries the compress flag. Continuation frames
-            // must not set it.
-            compress = false;
+        if (complete > 0 && !deferWrite) {
+            writer.writeMessageFrame(complete, opcode, firstFrame, false);
+            // Only the first frame of a message carries the opcode. Continuation frames carry 0.
+            firstFrame = false;
         }
     }
 
@@ -52,15 +51,15 @@ public final class MessageSink implements Sink {
     public void flush() throws IOException {
         if (closed) throw new IOException("closed");
         final long complete = writer.messageBuffer.size();
-        writer.writeMessageFrame(complete, opcode, compress, false);
-        compress = false;
+        writer.writeMessageFrame(complete, opcode, firstFrame, false);
+        firstFrame = false;
     }
 
     @Override
     public void close() throws IOException {
         if (closed) throw new IOException("closed");
         final long size = writer.messageBuffer.size();
-        writer.writeMessageFrame(size, opcode, compress, true);
+        writer.writeMessageFrame(size, opcode, firstFrame, true);
         // After close, every write, flush or close throws. Clearing writerActive releases the
         // writer for the next message.
         closed = true;

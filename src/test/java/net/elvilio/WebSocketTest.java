@@ -36,7 +36,7 @@ public class WebSocketTest {
         FrameWriter client = new FrameWriter(true, wire, new Random(1));
         MessageSink sink = new MessageSink(client);
         sink.opcode = 1;
-        sink.compress = true; // first frame of the message
+        sink.firstFrame = true;
         sink.contentLength = -1;
         client.writerActive = true;
         StringBuilder text = new StringBuilder();
