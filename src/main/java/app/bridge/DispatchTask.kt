@@ -54,11 +54,11 @@ class DispatchTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val wrapper = target as WrappedValue
+                val rewardAd = target as WrappedValue
                 val bridge = payload as GroMoreBridge
                 val result = input as MethodChannel.Result
                 try {
-                    wrapper.showRewardVideoAd(bridge.activity)
+                    rewardAd.showRewardVideoAd(bridge.activity)
                     result.success(true)
                 } catch (error: Throwable) {
                     result.error("GROMORE_SHOW_FAILED", error.message ?: "广告展示失败", null)

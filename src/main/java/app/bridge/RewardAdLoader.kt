@@ -53,15 +53,15 @@ class RewardAdLoader(
         slot.loadType = LoadType.UNKNOWN
         slot.adTag = null
         slot.sceneType = 0
-        val rewardBundle = MediationConfig()
+        val mediationConfig = MediationConfig()
         // The session id recorded on the bridge also travels with the ad under "gromoreExtra",
         // tying the load to that session.
-        rewardBundle.extraData = hashMapOf("gromoreExtra" to sessionId)
-        rewardBundle.rewardName = rewardName
-        rewardBundle.rewardAmount = rewardAmount
-        rewardBundle.viewWidth = 80.0f
-        rewardBundle.viewHeight = 80.0f
-        slot.mediationConfig = rewardBundle
+        mediationConfig.extraData = hashMapOf("gromoreExtra" to sessionId)
+        mediationConfig.rewardName = rewardName
+        mediationConfig.rewardAmount = rewardAmount
+        mediationConfig.viewWidth = 80.0f
+        mediationConfig.viewHeight = 80.0f
+        slot.mediationConfig = mediationConfig
         // The load is asynchronous. The result is answered by the callback, not here.
         SdkEntry.instance.adManager()
             .createAdNative(bridge.activity)

@@ -22,47 +22,45 @@ public final class ResultReporter implements Runnable {
      */
     @Override
     public void run() {
-        Object trueValue = Boolean.TRUE;
-        MethodChannel.Result result1 = this.result;
         switch (code) {
             case 0 : {
-                result1.success(Boolean.FALSE);
+                result.success(Boolean.FALSE);
                 return;
             }
             case 1 : {
-                result1.success(trueValue);
+                result.success(Boolean.TRUE);
                 return;
             }
             case 2 : {
-                result1.error("MT_LOAD_FAILED", "翻译模型加载失败", null);
+                result.error("MT_LOAD_FAILED", "翻译模型加载失败", null);
                 return;
             }
             case 3 : {
-                result1.error("MT_INFERENCE_FAILED", "翻译推理失败", null);
+                result.error("MT_INFERENCE_FAILED", "翻译推理失败", null);
                 return;
             }
             case 4 : {
-                result1.success(trueValue);
+                result.success(Boolean.TRUE);
                 return;
             }
             case 5 : {
-                result1.error("ASR_MODEL_LOAD_FAILED", "识别模型加载失败", null);
+                result.error("ASR_MODEL_LOAD_FAILED", "识别模型加载失败", null);
                 return;
             }
             case 6 : {
-                result1.success(trueValue);
+                result.success(Boolean.TRUE);
                 return;
             }
             case 7 : {
-                result1.success(trueValue);
+                result.success(Boolean.TRUE);
                 return;
             }
             case 8 : {
-                result1.error("ASR_MODEL_MISSING", "识别模型文件缺失", null);
+                result.error("ASR_MODEL_MISSING", "识别模型文件缺失", null);
                 return;
             }
             default :
-                result1.notImplemented();
+                result.notImplemented();
                 return;
         }
     }

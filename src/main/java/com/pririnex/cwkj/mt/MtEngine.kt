@@ -117,7 +117,7 @@ internal class MtEngine {
 
         var encoded: OrtSession.Result? = null
         var lastDecodeResult: OrtSession.Result? = null
-        val leaked = ArrayList<OnnxTensor>()
+        val ownedTensors = ArrayList<OnnxTensor>()
         try {
             val encodeStart = if (perf) System.nanoTime() else 0L
             val encodedLocal = model.encoder.run(
@@ -147,8 +147,8 @@ internal class MtEngine {
                 FloatBuffer.allocate(heads.toInt() * batchSize * maxSrc * headDim.toInt()),
                 longArrayOf(batchSize.toLong(), heads, crossLen, headDim)
             )
-            leaked.add(initialDecoderKey)
-            leaked.add(initialEncoderKey)
+            ownedTensors.add(initialDecoderKey)
+            ownedTensors.add(initialEncoderKey)
 
             for (i in 0 until meta.numLayers) {
                 decoderInputsBase["past_key_values.$i.decoder.key"] = initialDecoderKey
@@ -165,8 +165,8 @@ internal class MtEngine {
 
             val falseFlag = OnnxTensor.createTensor(environment, booleanArrayOf(false))
             val trueFlag = OnnxTensor.createTensor(environment, booleanArrayOf(true))
-            leaked.add(falseFlag)
-            leaked.add(trueFlag)
+            ownedTensors.add(falseFlag)
+            ownedTensors.add(trueFlag)
 
             // With maxNew <= 0 the loop never runs, and each row comes back empty.
             val maxSteps = minOf(maxNew, meta.maxTargetLength)
@@ -239,7 +239,7 @@ internal class MtEngine {
                             copy.put(src.duplicate())
                             (copy as Buffer).rewind()
                             val frozen = OnnxTensor.createTensor(environment, copy, present.info.shape)
-                            leaked.add(frozen)
+                            ownedTensors.add(frozen)
                             cache["past_key_values.$i.encoder.$part"] = frozen
                         }
                     }
@@ -291,7 +291,7 @@ internal class MtEngine {
             // closed.
             runCatching { lastDecodeResult?.close() }
             runCatching { encoded?.close() }
-            for (t in leaked) {
+            for (t in ownedTensors) {
                 runCatching { t.close() }
             }
             encoderIds.close()
