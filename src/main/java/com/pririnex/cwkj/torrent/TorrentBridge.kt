@@ -187,7 +187,7 @@ class TorrentBridge(
                 val resumeFile = resumeStore.fileFor(infoHash)
                 if (resumeFile != null) {
                     try {
-                        // An error while deleting the resume file is passed to resumeStore.onError
+                        // An error while deleting the resume file is passed to resumeStore.logger
                         // and does not stop the removal.
                         if (resumeFile.exists()) resumeFile.delete()
                     } catch (error: Exception) {
@@ -663,13 +663,13 @@ class TorrentBridge(
                 val candidates = if (TorrentTrackers.extraTrackers.isEmpty()) TorrentTrackers.DEFAULT_TRACKERS
                     else TorrentTrackers.mergeTrackers(TorrentTrackers.extraTrackers, TorrentTrackers.DEFAULT_TRACKERS)
                 val existingSet = existing.map { it.trim() }.filter { it.isNotEmpty() }.toHashSet()
-                val userTrackers = candidates.map { it.trim() }
+                val newTrackers = candidates.map { it.trim() }
                     .filter { it.isNotEmpty() && existingSet.add(it) }
-                for (url in userTrackers) {
+                for (url in newTrackers) {
                     runCatching { handle.addTracker(AnnounceEntry(url)) }.onFailure { Log.w("TorrentDownload", "add tracker failed", it) }
                 }
                 // This counts URLs that were attempted, including ones whose addTracker failed.
-                val added = userTrackers.size
+                val added = newTrackers.size
                 runCatching { handle.forceReannounce(0, -1, TorrentHandle.IGNORE_MIN_INTERVAL) }.onFailure { Log.w("TorrentDownload", "force reannounce failed", it) }
                 runCatching { handle.forceDHTAnnounce() }.onFailure { Log.w("TorrentDownload", "dht announce failed", it) }
                 Log.i("TorrentDownload", "peer discovery nudged: ${shortHash(taskId)} trackers+=$added total=${handle.trackers().size}")
